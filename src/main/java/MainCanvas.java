@@ -459,7 +459,7 @@ public final class MainCanvas extends Canvas
 					}
 					break;
 			}
-			if (BattleScene.hurtFlag)
+			if (BattleScene.heroFiring)
 			{
 				g.setColor(255, 0, 0);
 				g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -472,17 +472,17 @@ public final class MainCanvas extends Canvas
 				g.fillRect(screenWidth - font.stringWidth("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp), this.fontHeight, font.stringWidth("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp), 5);
 				// The bar is green at 50% or more, yellow below 50% and red below 25%. The three
 				// one-pixel rows add 110, 40 and 0 to the colour for shading.
-				if (BattleScene.hpPercent >= 50)
+				if (BattleScene.hpFraction >= 50)
 				{
 					this.barRed = 0;
 					this.barGreen = 140;
 				}
-				if (BattleScene.hpPercent < 50)
+				if (BattleScene.hpFraction < 50)
 				{
 					this.barRed = 140;
 					this.barGreen = 140;
 				}
-				if (BattleScene.hpPercent < 25)
+				if (BattleScene.hpFraction < 25)
 				{
 					this.barRed = 140;
 					this.barGreen = 0;
@@ -553,30 +553,30 @@ public final class MainCanvas extends Canvas
 			switch (this.gameAction)
 			{
 				case 1:
-					BattleScene.heroBody.setFrame(BattleScene.upFrame);
-					BattleScene.heroLegs.setFrame(BattleScene.upFrame);
-					BattleScene.heroRunBody.setFrame(BattleScene.upFrame);
+					BattleScene.heroBody.setFrame(BattleScene.frameUp);
+					BattleScene.heroLegs.setFrame(BattleScene.frameUp);
+					BattleScene.heroRunBody.setFrame(BattleScene.frameUp);
 					BattleScene.heroDir = 4;
 					upHeld = true;
 					break;
 				case 2:
-					BattleScene.heroBody.setFrame(BattleScene.leftFrame);
-					BattleScene.heroLegs.setFrame(BattleScene.leftFrame);
-					BattleScene.heroRunBody.setFrame(BattleScene.leftFrame);
+					BattleScene.heroBody.setFrame(BattleScene.frameLeft);
+					BattleScene.heroLegs.setFrame(BattleScene.frameLeft);
+					BattleScene.heroRunBody.setFrame(BattleScene.frameLeft);
 					BattleScene.heroDir = 3;
 					leftHeld = true;
 					break;
 				case 5:
-					BattleScene.heroBody.setFrame(BattleScene.rightFrame);
-					BattleScene.heroLegs.setFrame(BattleScene.rightFrame);
-					BattleScene.heroRunBody.setFrame(BattleScene.rightFrame);
+					BattleScene.heroBody.setFrame(BattleScene.frameRight);
+					BattleScene.heroLegs.setFrame(BattleScene.frameRight);
+					BattleScene.heroRunBody.setFrame(BattleScene.frameRight);
 					BattleScene.heroDir = 1;
 					rightHeld = true;
 					break;
 				case 6:
-					BattleScene.heroBody.setFrame(BattleScene.downFrame);
-					BattleScene.heroLegs.setFrame(BattleScene.downFrame);
-					BattleScene.heroRunBody.setFrame(BattleScene.downFrame);
+					BattleScene.heroBody.setFrame(BattleScene.frameDown);
+					BattleScene.heroLegs.setFrame(BattleScene.frameDown);
+					BattleScene.heroRunBody.setFrame(BattleScene.frameDown);
 					BattleScene.heroDir = 2;
 					downHeld = true;
 					break;

@@ -32,6 +32,7 @@ public final class PlayerState
 	int       pivotY;
 	int       targetX;
 	int       targetY;
+	int       scatterOffset;
 
 	/**
 	 * The defaults are direction 1, five animation frames, healthPercent 15 and healthBarWidth 10.
