@@ -497,11 +497,11 @@ public final class BattleScene {
                                     & currentUnit.speed + cameraY >= -56
                                     & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 16;
                             if (onScreen) {
-                                if (currentUnit.pivotY > 17) {
-                                    currentUnit.pivotY = 15;
+                                if (currentUnit.healthPercent > 17) {
+                                    currentUnit.healthPercent = 15;
                                 }
-                                ++currentUnit.pivotY;
-                                legsSprite.setFrame(currentUnit.pivotY);
+                                ++currentUnit.healthPercent;
+                                legsSprite.setFrame(currentUnit.healthPercent);
                             }
                             currentUnit.speed -= currentUnit.ammo;
                             currentUnit.damage = 4;
@@ -658,7 +658,7 @@ public final class BattleScene {
                                         legsSprite.setFrame(currentUnit.animationFrames);
                                         break;
                                     case 4:
-                                        legsSprite.setFrame(currentUnit.pivotY);
+                                        legsSprite.setFrame(currentUnit.healthPercent);
                                         break;
                                 }
                                 currentUnit.isAttacking = false;
@@ -1073,7 +1073,7 @@ public final class BattleScene {
                         } // end if - right
 
                         // Moving left
-                        if (MainCanvas.downHeld) {
+                        if (MainCanvas.leftHeld) {
                             if (frameLeft > 7) {
                                 frameLeft = 5;
                             } // end if
@@ -1101,7 +1101,7 @@ public final class BattleScene {
                         } // end if - up
 
                         // Moving down
-                        if (MainCanvas.leftHeld) {
+                        if (MainCanvas.downHeld) {
                             if (frameDown > 12) {
                                 frameDown = 10;
                             } // end if
@@ -1117,13 +1117,13 @@ public final class BattleScene {
                         if (MainCanvas.rightHeld) {
                             MainCanvas.mapLayer.move(-8, 0);
                         } // end if - scroll right
-                        if (MainCanvas.downHeld) {
+                        if (MainCanvas.leftHeld) {
                             MainCanvas.mapLayer.move(8, 0);
                         } // end if - scroll left
                         if (MainCanvas.upHeld) {
                             MainCanvas.mapLayer.move(0, 8);
                         } // end if - scroll up
-                        if (MainCanvas.leftHeld) {
+                        if (MainCanvas.downHeld) {
                             MainCanvas.mapLayer.move(0, -8);
                         } // end if - scroll down
                     }
