@@ -130,6 +130,7 @@ final class Game
 		return enemy;
 	}
 
+	/** The hero's unit. */
 	static PlayerState hero()
 	{
 		return call(() ->
