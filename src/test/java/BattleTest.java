@@ -21,8 +21,9 @@ public class BattleTest extends BattleField
 				Game.place(enemy, 34, 4);
 				BattleScene.heroDir = 1;
 			});
-			// An enemy is hit on the frame its update sees the shot's first frame, so it must keep
-			// its place after the hero in the depth order: its feet stand lower (closing note).
+			// An enemy is hit on the frame its update sees the shot's first frame. Level with the
+			// hero, the depth sort may swap the two between frames and skip or repeat that frame,
+			// so its feet stand lower and it is updated after the hero.
 			Game.waitFor("the enemy after the hero", () -> BattleScene.units.indexOf(enemy) > BattleScene.units.indexOf(hero));
 			Game.press(fire);
 			Game.waitFor("shot " + shot, () -> !MainCanvas.fireHeld);
