@@ -385,6 +385,7 @@ public final class BattleScene {
                     if (enemyVisible && currentUnit.targetX == 1 && currentUnit.health > 0) {
 
                         // Legs on the blocking layer clear isFacingLeft
+                        legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
                         if (legsSprite.collidesWith(MainCanvas.shadowLayer, false)) {
                             currentUnit.isFacingLeft = false;
                         }
@@ -1038,8 +1039,8 @@ public final class BattleScene {
 
                         if (currentUnit.pivotX > 15) {
                             // The element is removed while the loop runs, so the following unit
-                            // shifts into index i and skips its update for this frame.
-                            units.removeElementAt(i);
+                            // shifts into index i, which the loop visits again.
+                            units.removeElementAt(i--);
                         } // end if - remove from vector
 
                     } // end if - death sequence

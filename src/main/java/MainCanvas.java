@@ -261,8 +261,9 @@ public final class MainCanvas extends Canvas
 						final Graphics g3 = g;
 						try
 						{
-							// drop off-screen or expired drops and pick their animation frame
-							for (int i = 0; i < BloodEffects.bloods.size(); ++i)
+							// drop off-screen or expired drops and pick their animation frame, from the last
+							// drop down, so a removal shifts no unvisited drop into index i
+							for (int i = BloodEffects.bloods.size() - 1; i >= 0; --i)
 							{
 								// lastSpawned is reused here as the loop cursor, which overwrites
 								// the last spawned drop.
@@ -275,38 +276,38 @@ public final class MainCanvas extends Canvas
 									{
 										if (BloodEffects.lastSpawned.x + cameraX <= -16)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 										if (BloodEffects.lastSpawned.y + cameraY <= -16)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 										if (BloodEffects.lastSpawned.x + cameraX >= screenWidth + 16)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 										if (BloodEffects.lastSpawned.y + cameraY >= screenHeight + 16)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 									}
 									else
 									{
 										if (BloodEffects.lastSpawned.x + cameraX <= -100)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 										if (BloodEffects.lastSpawned.y + cameraY <= -100)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 										if (BloodEffects.lastSpawned.x + cameraX >= screenWidth + 100)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 										if (BloodEffects.lastSpawned.y + cameraY >= screenHeight + 100)
 										{
-											BloodEffects.bloods.removeElementAt(i);
+											BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 										}
 									}
 								}
@@ -368,7 +369,7 @@ public final class MainCanvas extends Canvas
 								}
 								if (BloodEffects.lastSpawned.age >= 70 && !BloodEffects.lastSpawned.isEkrb)
 								{
-									BloodEffects.bloods.removeElementAt(i);
+									BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 								}
 							}
 							for (int i = 0; i < BloodEffects.bloods.size(); ++i)
@@ -409,7 +410,7 @@ public final class MainCanvas extends Canvas
 						final Graphics g3 = g;
 						try
 						{
-							for (int i = 0; i < BloodEffects.bloods.size(); ++i)
+							for (int i = BloodEffects.bloods.size() - 1; i >= 0; --i)
 							{
 								BloodEffects.lastSpawned = (BloodDrop)BloodEffects.bloods.elementAt(i);
 								if (BloodEffects.lastSpawned.isEkrb && !BloodEffects.lastSpawned.isMeat)
@@ -543,9 +544,14 @@ public final class MainCanvas extends Canvas
 	{
 		this.gameAction = this.getGameAction(keyCode);
 		// Game actions follow the Canvas constants: 1 up, 2 left, 5 right, 6 down and 8 fire. Fire
-		// skips the logo to phase 3 only after the initial delay has run out.
+		// skips the logo to phase 3 only after the initial delay has run out. A skip from the fade
+		// (phase 1) resets the step that phase 2 would have reset.
 		if (this.state == 0 && this.gameAction == 8 && this.logo.phase > 0)
 		{
+			if (this.logo.phase == 1)
+			{
+				this.logo.fillColor = 0;
+			}
 			this.logo.phase = 3;
 		}
 		if (this.state == 1)
@@ -667,6 +673,10 @@ public final class MainCanvas extends Canvas
 		// A tap anywhere on the screen acts like fire on the logo.
 		if (x >= 0 & x <= screenWidth & y >= 0 & y <= screenHeight && this.state == 0 && this.logo.phase > 0)
 		{
+			if (this.logo.phase == 1)
+			{
+				this.logo.fillColor = 0;
+			}
 			this.logo.phase = 3;
 		}
 	}

@@ -41,6 +41,22 @@ public class BattleTest extends BattleField
 	}
 
 	@Test
+	public void aDropOffTheScreenOnTwoSidesIsRemovedAlone()
+	{
+		final BloodDrop[] drops = Game.call(() ->
+		{
+			BloodEffects.bloods.removeAllElements();
+			// the map's top left corner: beyond both the left and the top culling margin
+			BloodEffects.spawnBlood(1, 1, false, false);
+			final BloodDrop offScreen = BloodEffects.lastSpawned;
+			BloodEffects.spawnBlood(BattleScene.heroX + 16, BattleScene.heroY + 40, false, false);
+			return new BloodDrop[] {offScreen, BloodEffects.lastSpawned};
+		});
+		Game.waitFor("the off-screen drop removed", () -> !BloodEffects.bloods.contains(drops[0]));
+		assertTrue("the drop by the hero stays", Game.call(() -> BloodEffects.bloods.contains(drops[1])));
+	}
+
+	@Test
 	public void enemyFireHurtsTheHeroWhoHealsOnceTheHurtIsOver()
 	{
 		// over the hero's left side it touches the hero, chases it and fires right, as it faces
