@@ -43,8 +43,8 @@ public final class BattleScene {
     static int towerCount = 0;
 
     /**
-     * Each element is a PlayerState whose targetX field holds the unit type (1 enemy, 2 hero, 3
-     * tower) and whose targetY is the depth key used for sorting. Elements are removed only when
+     * Each element is a PlayerState whose type field holds the unit type (1 enemy, 2 hero, 3
+     * tower) and whose depth is the depth key used for sorting. Elements are removed only when
      * an enemy's death sequence ends.
      */
     static Vector units;
@@ -222,82 +222,82 @@ public final class BattleScene {
     }
 
     /**
-     * Creates one unit and appends it to units. type is stored in targetX and selects the branch
-     * in renderScene. A type other than 1, 2 or 3 adds a unit that renderScene never handles.
+     * Creates one unit and appends it to units. type is stored in the unit's type field and
+     * selects the branch in renderScene. A type other than 1, 2 or 3 adds a unit that renderScene
+     * never handles.
      */
     public static void spawnUnit(int type) {
 
         // Allocate new PlayerState for this unit
         currentUnit = new PlayerState();
-        currentUnit.targetX = type;
+        currentUnit.type = type;
 
         // type 1: enemy
         if (type == 1) {
-            currentUnit.isHit = false;
+            currentUnit.isWounded = false;
 
             // Pick one of three spawn points
             int despawnRange = 1 + (MainCanvas.random.nextInt() >>> 1) % 3;
             if (despawnRange == 1) {
-                currentUnit.comboCount = 194;
-                currentUnit.speed = 240;
+                currentUnit.x = 194;
+                currentUnit.y = 240;
             }
             if (despawnRange == 2) {
-                currentUnit.comboCount = 50;
-                currentUnit.speed = 20;
+                currentUnit.x = 50;
+                currentUnit.y = 20;
             }
             if (despawnRange == 3) {
-                currentUnit.comboCount = 190;
-                currentUnit.speed = 616;
+                currentUnit.x = 190;
+                currentUnit.y = 616;
             }
 
             // Remember spawn position as last position
-            currentUnit.mapX = currentUnit.comboCount;
-            currentUnit.mapY = currentUnit.speed;
+            currentUnit.lastX = currentUnit.x;
+            currentUnit.lastY = currentUnit.y;
 
             // Random initial action (1..4)
-            currentUnit.kills = 1 + (MainCanvas.random.nextInt() >>> 1) % 4;
-            currentUnit.damage = 1;
-            currentUnit.ammo = 2;
-            currentUnit.direction = 1;
+            currentUnit.action = 1 + (MainCanvas.random.nextInt() >>> 1) % 4;
+            currentUnit.facing = 1;
+            currentUnit.step = 2;
+            currentUnit.attackFrame = 1;
 
-            currentUnit.maxHealth = 10;
+            currentUnit.hitDamage = 10;
             // health starts at 500, and the HP bar in renderScene divides by 500, so the two must
-            // change together. maxHealth is the damage this enemy deals to the hero per hit, not a
-            // health cap.
+            // change together. hitDamage is the damage this enemy deals to the hero per hit.
             currentUnit.health = 500;
-            currentUnit.isReloading = true;
-            // score counts frames toward the next random action. The threshold is 32 / ammo: 16
-            // frames at ammo 2, 32 at ammo 1. Setting score to the threshold forces a new pick on
-            // the next frame; ammo must never be 0.
-            currentUnit.score = 32 / currentUnit.ammo;
+            currentUnit.isAlive = true;
+            // actionTick counts frames toward the next random action. The threshold is 32 / step:
+            // 16 frames at step 2, 32 at step 1. Setting actionTick to the threshold forces a new
+            // pick on the next frame; step must never be 0.
+            currentUnit.actionTick = 32 / currentUnit.step;
         } // end type==1
 
         // type 2: hero
         if (type == 2) {
-            currentUnit.comboCount = heroX;
-            currentUnit.speed = heroY;
+            currentUnit.x = heroX;
+            currentUnit.y = heroY;
         } // end type==2
 
         // type 3: tower
         if (type == 3) {
             // Keeps a tower's x at least 1 and at most width-32. The map must be wider than 32 and
             // taller than 74, or the modulo divides by zero or goes negative.
-            currentUnit.comboCount = 1 + (MainCanvas.random.nextInt() >>> 1) % (MainCanvas.mapLayer.getWidth() - 32);
-            currentUnit.speed = 1 + (MainCanvas.random.nextInt() >>> 1) % (MainCanvas.mapLayer.getHeight() - 74);
+            currentUnit.x = 1 + (MainCanvas.random.nextInt() >>> 1) % (MainCanvas.mapLayer.getWidth() - 32);
+            currentUnit.y = 1 + (MainCanvas.random.nextInt() >>> 1) % (MainCanvas.mapLayer.getHeight() - 74);
 
-            towerXs[towerCount] = currentUnit.comboCount;
-            towerYs[towerCount] = currentUnit.speed;
+            towerXs[towerCount] = currentUnit.x;
+            towerYs[towerCount] = currentUnit.y;
 
             // Depth key is the tower's bottom row, so units standing lower on the map sort after
             // it and are drawn in front of it.
-            currentUnit.targetY = currentUnit.speed + towerImage.getHeight() - 1;
+            currentUnit.depth = currentUnit.y + towerImage.getHeight() - 1;
             towerCount++;
         } // end type==3
 
         units.addElement(currentUnit);
     } // end spawnUnit()
 
-    // quicksort by targetY (Y-sort for depth ordering)
+    // quicksort by depth (Y-sort for depth ordering)
     private static void sortUnits(int lo, int hi) {
         int i = lo;
         int j = hi;
@@ -306,10 +306,10 @@ public final class BattleScene {
         PlayerState pivot = (PlayerState) units.elementAt(lo + (hi - lo) / 2);
 
         while (i <= j) {
-            while (((PlayerState) units.elementAt(i)).targetY < pivot.targetY) {
+            while (((PlayerState) units.elementAt(i)).depth < pivot.depth) {
                 i++;
             } // end while - increment i
-            while (((PlayerState) units.elementAt(j)).targetY > pivot.targetY) {
+            while (((PlayerState) units.elementAt(j)).depth > pivot.depth) {
                 j--;
             } // end while - decrement j
             if (i <= j) {
@@ -368,169 +368,166 @@ public final class BattleScene {
             currentUnit = (PlayerState) units.elementAt(i);
 
             // The order of the switch matters for drawing: units are painted in Vector order, so
-            // after sorting, a unit with a lower targetY is painted first and ends up behind.
-            switch (currentUnit.targetX) {
+            // after sorting, a unit with a lower depth is painted first and ends up behind.
+            switch (currentUnit.type) {
 
                 // ---------------------------------------------------------------
                 case 1: { // ENEMY
                     // Visibility range check (camera-relative ±128 / ±100)
                     boolean enemyVisible =
-                            currentUnit.comboCount + cameraX >= -128
-                            & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 128
-                            & currentUnit.speed + cameraY >= -100
-                            & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 100;
+                            currentUnit.x + cameraX >= -128
+                            & currentUnit.x + cameraX <= MainCanvas.screenWidth + 128
+                            & currentUnit.y + cameraY >= -100
+                            & currentUnit.y + cameraY <= MainCanvas.screenHeight + 100;
 
                     // When an enemy is updated, break leaves the case here, so the death block
                     // further down runs only when health has dropped to 0 or below.
-                    if (enemyVisible && currentUnit.targetX == 1 && currentUnit.health > 0) {
+                    if (enemyVisible && currentUnit.type == 1 && currentUnit.health > 0) {
 
-                        // Legs on the blocking layer clear isFacingLeft
-                        legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
+                        // Legs on the blocking layer end the chase
+                        legsSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
                         if (legsSprite.collidesWith(MainCanvas.shadowLayer, false)) {
-                            currentUnit.isFacingLeft = false;
+                            currentUnit.isChasing = false;
                         }
 
-                        // isFacingLeft means "chasing the hero". While it is set, random wandering
-                        // is suspended.
-                        if (!currentUnit.isFacingLeft) {
-                            ++currentUnit.score;
+                        // While the enemy chases the hero, random wandering is suspended.
+                        if (!currentUnit.isChasing) {
+                            ++currentUnit.actionTick;
                             // When the frame count passes the threshold, a new action 1..6 is
-                            // picked. score resets to 0, so the switch below applies the new
+                            // picked. actionTick resets to 0, so the switch below applies the new
                             // action on this same frame.
-                            if (currentUnit.score > 32 / currentUnit.ammo) {
-                                currentUnit.kills = 1 + (MainCanvas.random.nextInt() >>> 1) % 6;
-                                currentUnit.score = 0;
+                            if (currentUnit.actionTick > 32 / currentUnit.step) {
+                                currentUnit.action = 1 + (MainCanvas.random.nextInt() >>> 1) % 6;
+                                currentUnit.actionTick = 0;
                             }
-                            if (currentUnit.score == 0) {
-                                switch (currentUnit.kills) {
+                            if (currentUnit.actionTick == 0) {
+                                switch (currentUnit.action) {
                                     case 1:
-                                        currentUnit.isInvulnerable = true;
-                                        currentUnit.isShooting = false;
-                                        currentUnit.isMoving = false;
-                                        currentUnit.isDead = false;
+                                        currentUnit.walksUp = true;
+                                        currentUnit.walksDown = false;
+                                        currentUnit.walksLeft = false;
+                                        currentUnit.walksRight = false;
                                         break;
                                     case 2:
-                                        currentUnit.isDead = true;
-                                        currentUnit.isInvulnerable = false;
-                                        currentUnit.isShooting = false;
-                                        currentUnit.isMoving = false;
+                                        currentUnit.walksRight = true;
+                                        currentUnit.walksUp = false;
+                                        currentUnit.walksDown = false;
+                                        currentUnit.walksLeft = false;
                                         break;
                                     case 3:
-                                        currentUnit.isShooting = true;
-                                        currentUnit.isInvulnerable = false;
-                                        currentUnit.isDead = false;
-                                        currentUnit.isMoving = false;
+                                        currentUnit.walksDown = true;
+                                        currentUnit.walksUp = false;
+                                        currentUnit.walksRight = false;
+                                        currentUnit.walksLeft = false;
                                         break;
                                     case 4:
-                                        currentUnit.isMoving = true;
-                                        currentUnit.isDead = false;
-                                        currentUnit.isInvulnerable = false;
-                                        currentUnit.isShooting = false;
+                                        currentUnit.walksLeft = true;
+                                        currentUnit.walksRight = false;
+                                        currentUnit.walksUp = false;
+                                        currentUnit.walksDown = false;
                                         break;
                                     case 5:
                                         // Action 5 skips straight to a new pick on the next frame.
-                                        currentUnit.score = 32 / currentUnit.ammo + 1;
+                                        currentUnit.actionTick = 32 / currentUnit.step + 1;
                                         break;
                                     case 6:
-                                        currentUnit.isInvulnerable = false;
-                                        currentUnit.isShooting = false;
-                                        currentUnit.isMoving = false;
-                                        currentUnit.isDead = false;
+                                        currentUnit.walksUp = false;
+                                        currentUnit.walksDown = false;
+                                        currentUnit.walksLeft = false;
+                                        currentUnit.walksRight = false;
                                         // Action 6 stands idle for half the usual interval.
-                                        // Example: ammo 2 gives 16 / 2 = 8 frames.
-                                        currentUnit.score = 32 / currentUnit.ammo / 2;
+                                        // Example: step 2 gives 16 / 2 = 8 frames.
+                                        currentUnit.actionTick = 32 / currentUnit.step / 2;
                                         break;
                                 }
                             }
                         }
 
-                        int spawnX = currentUnit.comboCount;
-                        int spawnY = currentUnit.speed;
+                        int spawnX = currentUnit.x;
+                        int spawnY = currentUnit.y;
                         // Saves the position from before this frame's step. Collisions later
                         // restore this point.
-                        currentUnit.mapX = spawnX;
-                        currentUnit.mapY = spawnY;
+                        currentUnit.lastX = spawnX;
+                        currentUnit.lastY = spawnY;
 
-                        // Despite the names, the flags mean directions here: isDead walks right,
-                        // isMoving walks left, isInvulnerable walks up and isShooting walks down.
-                        // ammo is the step size and damage records the facing for idle and attack
-                        // frames.
-                        if (currentUnit.isDead) {
+                        // step is the step size and facing records the direction for idle and
+                        // attack frames.
+                        if (currentUnit.walksRight) {
                             boolean onScreen =
-                                    currentUnit.comboCount + cameraX >= -32
-                                    & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                    & currentUnit.speed + cameraY >= -56
-                                    & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 16;
+                                    currentUnit.x + cameraX >= -32
+                                    & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                    & currentUnit.y + cameraY >= -56
+                                    & currentUnit.y + cameraY <= MainCanvas.screenHeight + 16;
                             if (onScreen) {
                                 // Cycles the walk frames 1..3. The other directions use 6..8,
                                 // 16..18 and 11..13, matching the hero's strip layout.
-                                if (currentUnit.frame > 2) {
-                                    currentUnit.frame = 0;
+                                if (currentUnit.frameRight > 2) {
+                                    currentUnit.frameRight = 0;
                                 }
-                                ++currentUnit.frame;
-                                legsSprite.setFrame(currentUnit.frame);
+                                ++currentUnit.frameRight;
+                                legsSprite.setFrame(currentUnit.frameRight);
                             }
-                            currentUnit.comboCount += currentUnit.ammo;
-                            currentUnit.damage = 1;
+                            currentUnit.x += currentUnit.step;
+                            currentUnit.facing = 1;
                         }
 
-                        if (currentUnit.isMoving) {
+                        if (currentUnit.walksLeft) {
                             boolean onScreen =
-                                    currentUnit.comboCount + cameraX >= -32
-                                    & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                    & currentUnit.speed + cameraY >= -56
-                                    & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 16;
+                                    currentUnit.x + cameraX >= -32
+                                    & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                    & currentUnit.y + cameraY >= -56
+                                    & currentUnit.y + cameraY <= MainCanvas.screenHeight + 16;
                             if (onScreen) {
-                                if (currentUnit.animationFrames > 7) {
-                                    currentUnit.animationFrames = 5;
+                                if (currentUnit.frameLeft > 7) {
+                                    currentUnit.frameLeft = 5;
                                 }
-                                ++currentUnit.animationFrames;
-                                legsSprite.setFrame(currentUnit.animationFrames);
+                                ++currentUnit.frameLeft;
+                                legsSprite.setFrame(currentUnit.frameLeft);
                             }
-                            currentUnit.comboCount -= currentUnit.ammo;
-                            currentUnit.damage = 3;
+                            currentUnit.x -= currentUnit.step;
+                            currentUnit.facing = 3;
                         }
 
-                        if (currentUnit.isInvulnerable) {
+                        if (currentUnit.walksUp) {
                             boolean onScreen =
-                                    currentUnit.comboCount + cameraX >= -32
-                                    & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                    & currentUnit.speed + cameraY >= -56
-                                    & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 16;
+                                    currentUnit.x + cameraX >= -32
+                                    & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                    & currentUnit.y + cameraY >= -56
+                                    & currentUnit.y + cameraY <= MainCanvas.screenHeight + 16;
                             if (onScreen) {
-                                if (currentUnit.healthPercent > 17) {
-                                    currentUnit.healthPercent = 15;
+                                if (currentUnit.frameUp > 17) {
+                                    currentUnit.frameUp = 15;
                                 }
-                                ++currentUnit.healthPercent;
-                                legsSprite.setFrame(currentUnit.healthPercent);
+                                ++currentUnit.frameUp;
+                                legsSprite.setFrame(currentUnit.frameUp);
                             }
-                            currentUnit.speed -= currentUnit.ammo;
-                            currentUnit.damage = 4;
+                            currentUnit.y -= currentUnit.step;
+                            currentUnit.facing = 4;
                         }
 
-                        if (currentUnit.isShooting) {
+                        if (currentUnit.walksDown) {
                             boolean onScreen =
-                                    currentUnit.comboCount + cameraX >= -32
-                                    & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                    & currentUnit.speed + cameraY >= -56
-                                    & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 16;
+                                    currentUnit.x + cameraX >= -32
+                                    & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                    & currentUnit.y + cameraY >= -56
+                                    & currentUnit.y + cameraY <= MainCanvas.screenHeight + 16;
                             if (onScreen) {
-                                if (currentUnit.healthBarWidth > 12) {
-                                    currentUnit.healthBarWidth = 10;
+                                if (currentUnit.frameDown > 12) {
+                                    currentUnit.frameDown = 10;
                                 }
-                                ++currentUnit.healthBarWidth;
-                                legsSprite.setFrame(currentUnit.healthBarWidth);
+                                ++currentUnit.frameDown;
+                                legsSprite.setFrame(currentUnit.frameDown);
                             }
-                            currentUnit.speed += currentUnit.ammo;
-                            currentUnit.damage = 2;
+                            currentUnit.y += currentUnit.step;
+                            currentUnit.facing = 2;
                         }
 
-                        // Apply savedDamage frame when idle
-                        if (!currentUnit.isDead
-                                & !currentUnit.isMoving
-                                & !currentUnit.isInvulnerable
-                                & !currentUnit.isShooting) {
-                            switch (currentUnit.damage) {
+                        // Idle frame for the facing
+                        if (!currentUnit.walksRight
+                                & !currentUnit.walksLeft
+                                & !currentUnit.walksUp
+                                & !currentUnit.walksDown) {
+                            switch (currentUnit.facing) {
                                 case 1:
                                     legsSprite.setFrame(0);
                                     break;
@@ -547,36 +544,36 @@ public final class BattleScene {
                         }
 
                         // Attack / shooting animation
-                        if (currentUnit.isAttacking & currentUnit.shotDelay == 1) {
-                            ++currentUnit.direction;
+                        if (currentUnit.isAttacking & currentUnit.shotReady == 1) {
+                            ++currentUnit.attackFrame;
                             // bloodSprite and fireSprite are shared by all enemies, so their
                             // visibility and frame can carry over to whichever enemy is drawn
                             // next.
-                            if (currentUnit.direction != 5) {
+                            if (currentUnit.attackFrame != 5) {
                                 bloodSprite.setVisible(true);
-                                switch (currentUnit.damage) {
+                                switch (currentUnit.facing) {
                                     case 1:
                                         fireSprite.setVisible(true);
-                                        fireSprite.setPosition(currentUnit.comboCount + 32 + cameraX, currentUnit.speed + cameraY);
-                                        if (currentUnit.direction > 0 & currentUnit.direction <= 3) {
+                                        fireSprite.setPosition(currentUnit.x + 32 + cameraX, currentUnit.y + cameraY);
+                                        if (currentUnit.attackFrame > 0 & currentUnit.attackFrame <= 3) {
                                             fireSprite.setFrame(0);
                                         }
-                                        // At direction 3 both range tests match, so the second
+                                        // At attackFrame 3 both range tests match, so the second
                                         // setFrame wins and frame 3 already shows the second fire
                                         // frame.
-                                        if (currentUnit.direction >= 3 & currentUnit.direction <= 5) {
+                                        if (currentUnit.attackFrame >= 3 & currentUnit.attackFrame <= 5) {
                                             fireSprite.setFrame(1);
                                         }
                                         fireSprite.paint(g);
-                                        // isPaused is set once this enemy's fire has touched the
+                                        // hitHero is set once this enemy's fire has touched the
                                         // hero. From then on the attack frames also draw blood on
                                         // the hero.
-                                        if (currentUnit.isPaused) {
-                                            bloodSprite.setPosition(currentUnit.comboCount + 32 + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
-                                                    currentUnit.speed + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
+                                        if (currentUnit.hitHero) {
+                                            bloodSprite.setPosition(currentUnit.x + 32 + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
+                                                    currentUnit.y + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
                                             bloodSprite.paint(g);
                                             bloodSprite.nextFrame();
-                                            BloodEffects.spawnBlood(currentUnit.comboCount + 48, currentUnit.speed + 16, false, false);
+                                            BloodEffects.spawnBlood(currentUnit.x + 48, currentUnit.y + 16, false, false);
                                             BloodEffects.spawnBlood(heroX, heroY + 40, false, false);
                                         }
                                         legsSprite.setFrame(4);
@@ -584,20 +581,20 @@ public final class BattleScene {
 
                                     case 2:
                                         fireSprite.setVisible(true);
-                                        fireSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
-                                        if (currentUnit.direction > 0 & currentUnit.direction <= 3) {
+                                        fireSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
+                                        if (currentUnit.attackFrame > 0 & currentUnit.attackFrame <= 3) {
                                             fireSprite.setFrame(6);
                                         }
-                                        if (currentUnit.direction >= 3 & currentUnit.direction <= 5) {
+                                        if (currentUnit.attackFrame >= 3 & currentUnit.attackFrame <= 5) {
                                             fireSprite.setFrame(7);
                                         }
                                         fireSprite.paint(g);
-                                        if (currentUnit.isPaused) {
-                                            bloodSprite.setPosition(currentUnit.comboCount + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
-                                                    currentUnit.speed + 40 + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
+                                        if (currentUnit.hitHero) {
+                                            bloodSprite.setPosition(currentUnit.x + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
+                                                    currentUnit.y + 40 + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
                                             bloodSprite.paint(g);
                                             bloodSprite.nextFrame();
-                                            BloodEffects.spawnBlood(currentUnit.comboCount + 16, currentUnit.speed + 16 + 40, false, false);
+                                            BloodEffects.spawnBlood(currentUnit.x + 16, currentUnit.y + 16 + 40, false, false);
                                             BloodEffects.spawnBlood(heroX, heroY + 40, false, false);
                                         }
                                         legsSprite.setFrame(14);
@@ -605,20 +602,20 @@ public final class BattleScene {
 
                                     case 3:
                                         fireSprite.setVisible(true);
-                                        fireSprite.setPosition(currentUnit.comboCount - 32 + cameraX, currentUnit.speed + cameraY);
-                                        if (currentUnit.direction > 0 & currentUnit.direction <= 3) {
+                                        fireSprite.setPosition(currentUnit.x - 32 + cameraX, currentUnit.y + cameraY);
+                                        if (currentUnit.attackFrame > 0 & currentUnit.attackFrame <= 3) {
                                             fireSprite.setFrame(2);
                                         }
-                                        if (currentUnit.direction >= 3 & currentUnit.direction <= 5) {
+                                        if (currentUnit.attackFrame >= 3 & currentUnit.attackFrame <= 5) {
                                             fireSprite.setFrame(3);
                                         }
                                         fireSprite.paint(g);
-                                        if (currentUnit.isPaused) {
-                                            bloodSprite.setPosition(currentUnit.comboCount - 32 + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
-                                                    currentUnit.speed + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
+                                        if (currentUnit.hitHero) {
+                                            bloodSprite.setPosition(currentUnit.x - 32 + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
+                                                    currentUnit.y + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
                                             bloodSprite.paint(g);
                                             bloodSprite.nextFrame();
-                                            BloodEffects.spawnBlood(currentUnit.comboCount - 16, currentUnit.speed + 8 + 8, false, false);
+                                            BloodEffects.spawnBlood(currentUnit.x - 16, currentUnit.y + 8 + 8, false, false);
                                             BloodEffects.spawnBlood(heroX, heroY + 40, false, false);
                                         }
                                         legsSprite.setFrame(9);
@@ -626,20 +623,20 @@ public final class BattleScene {
 
                                     case 4:
                                         fireSprite.setVisible(true);
-                                        fireSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed - 40 + cameraY);
-                                        if (currentUnit.direction > 0 & currentUnit.direction <= 3) {
+                                        fireSprite.setPosition(currentUnit.x + cameraX, currentUnit.y - 40 + cameraY);
+                                        if (currentUnit.attackFrame > 0 & currentUnit.attackFrame <= 3) {
                                             fireSprite.setFrame(4);
                                         }
-                                        if (currentUnit.direction >= 3 & currentUnit.direction <= 5) {
+                                        if (currentUnit.attackFrame >= 3 & currentUnit.attackFrame <= 5) {
                                             fireSprite.setFrame(5);
                                         }
                                         fireSprite.paint(g);
-                                        if (currentUnit.isPaused) {
-                                            bloodSprite.setPosition(currentUnit.comboCount + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
-                                                    currentUnit.speed - 40 + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
+                                        if (currentUnit.hitHero) {
+                                            bloodSprite.setPosition(currentUnit.x + cameraX + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2),
+                                                    currentUnit.y - 40 + cameraY + (-2 + (MainCanvas.random.nextInt() >>> 1) % 2));
                                             bloodSprite.paint(g);
                                             bloodSprite.nextFrame();
-                                            BloodEffects.spawnBlood(currentUnit.comboCount + 16, currentUnit.speed + 16 - 40, false, false);
+                                            BloodEffects.spawnBlood(currentUnit.x + 16, currentUnit.y + 16 - 40, false, false);
                                             BloodEffects.spawnBlood(heroX, heroY + 40, false, false);
                                         }
                                         legsSprite.setFrame(19);
@@ -648,24 +645,24 @@ public final class BattleScene {
 
                             } else {
                                 // Animation complete — restore frame
-                                switch (currentUnit.damage) {
+                                switch (currentUnit.facing) {
                                     case 1:
-                                        legsSprite.setFrame(currentUnit.frame);
+                                        legsSprite.setFrame(currentUnit.frameRight);
                                         break;
                                     case 2:
-                                        legsSprite.setFrame(currentUnit.healthBarWidth);
+                                        legsSprite.setFrame(currentUnit.frameDown);
                                         break;
                                     case 3:
-                                        legsSprite.setFrame(currentUnit.animationFrames);
+                                        legsSprite.setFrame(currentUnit.frameLeft);
                                         break;
                                     case 4:
-                                        legsSprite.setFrame(currentUnit.healthPercent);
+                                        legsSprite.setFrame(currentUnit.frameUp);
                                         break;
                                 }
                                 currentUnit.isAttacking = false;
-                                currentUnit.direction = 1;
-                                currentUnit.shotDelay = 0;
-                                currentUnit.isPaused = false;
+                                currentUnit.attackFrame = 1;
+                                currentUnit.shotReady = 0;
+                                currentUnit.hitHero = false;
                                 bloodSprite.setVisible(false);
                             }
                         } else {
@@ -674,88 +671,89 @@ public final class BattleScene {
                             // Lets a new attack start at most every 600 ms per enemy. Example: a
                             // shot at t=1000 allows the next one once t reaches 1600.
                             if (System.currentTimeMillis() - currentUnit.lastShotTime >= 600
-                                    & currentUnit.shotDelay == 0) {
+                                    & currentUnit.shotReady == 0) {
                                 currentUnit.lastShotTime = System.currentTimeMillis();
-                                currentUnit.shotDelay = 1;
+                                currentUnit.shotReady = 1;
                             }
                         }
 
                         // Position legs and get current frame for body blit
-                        legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
+                        legsSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
                         // The legs frame also picks the body image, since both strips share the
                         // same 20-frame layout. getFrame must stay below 20.
                         int bodyFrame = legsSprite.getFrame();
 
                         // Keep the enemy inside the map and restart its action counter
-                        if (currentUnit.comboCount + cameraX < cameraX) {
-                            currentUnit.comboCount += currentUnit.ammo;
-                            currentUnit.score = 32 / currentUnit.ammo;
+                        if (currentUnit.x + cameraX < cameraX) {
+                            currentUnit.x += currentUnit.step;
+                            currentUnit.actionTick = 32 / currentUnit.step;
                         } // end if - left edge
-                        if (currentUnit.speed + cameraY - 4 < cameraY) {
-                            currentUnit.speed += currentUnit.ammo;
-                            currentUnit.score = 32 / currentUnit.ammo;
+                        if (currentUnit.y + cameraY - 4 < cameraY) {
+                            currentUnit.y += currentUnit.step;
+                            currentUnit.actionTick = 32 / currentUnit.step;
                         } // end if - top edge
-                        if (currentUnit.comboCount + cameraX > cameraX + MainCanvas.mapLayer.getWidth() - 32) {
-                            currentUnit.comboCount -= currentUnit.ammo;
-                            currentUnit.score = 32 / currentUnit.ammo;
+                        if (currentUnit.x + cameraX > cameraX + MainCanvas.mapLayer.getWidth() - 32) {
+                            currentUnit.x -= currentUnit.step;
+                            currentUnit.actionTick = 32 / currentUnit.step;
                         } // end if - right edge
-                        if (currentUnit.speed + cameraY > cameraY + MainCanvas.mapLayer.getHeight() - 48 - currentUnit.ammo) {
-                            currentUnit.speed -= currentUnit.ammo;
-                            currentUnit.score = 32 / currentUnit.ammo;
+                        if (currentUnit.y + cameraY > cameraY + MainCanvas.mapLayer.getHeight() - 48 - currentUnit.step) {
+                            currentUnit.y -= currentUnit.step;
+                            currentUnit.actionTick = 32 / currentUnit.step;
                         } // end if - bottom edge
 
                         // Hero body touches enemy body: enemy starts chasing
                         boolean enemyOnScreen =
-                                currentUnit.comboCount + cameraX >= -32
-                                & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                & currentUnit.speed + cameraY >= -56
-                                & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 16;
+                                currentUnit.x + cameraX >= -32
+                                & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                & currentUnit.y + cameraY >= -56
+                                & currentUnit.y + cameraY <= MainCanvas.screenHeight + 16;
 
                         if (enemyOnScreen) {
                             // Pixel test against the body image, placed at the enemy's screen
                             // position. Touching the hero's body starts a chase and an attack.
-                            if (heroBody.collidesWith(enemyBodyFrames[bodyFrame], currentUnit.comboCount + cameraX, currentUnit.speed + cameraY, false)) {
-                                currentUnit.score = 0;
+                            if (heroBody.collidesWith(enemyBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, false)) {
+                                currentUnit.actionTick = 0;
                                 currentUnit.isAttacking = true;
-                                currentUnit.isFacingLeft = true;
+                                currentUnit.isChasing = true;
                             } // end if - pixel-perfect hit
                         } // end if - on screen
 
-                        if (currentUnit.isFacingLeft) {
-                            ++currentUnit.level;
-                        } // end if - facing left
+                        if (currentUnit.isChasing) {
+                            ++currentUnit.chaseFrames;
+                        } // end if - chasing
 
-                        // A chase lasts at most 100 frames after contact. level is never cleared
-                        // when a new contact restarts the chase, so a later chase can end sooner.
-                        if (currentUnit.level > 100) {
-                            currentUnit.level = 0;
-                            currentUnit.isFacingLeft = false;
+                        // A chase lasts at most 100 frames after contact. chaseFrames is never
+                        // cleared when a new contact restarts the chase, so a later chase can end
+                        // sooner.
+                        if (currentUnit.chaseFrames > 100) {
+                            currentUnit.chaseFrames = 0;
+                            currentUnit.isChasing = false;
                         } // end if - timeout reset
 
                         // Chase the hero
-                        if (currentUnit.isFacingLeft) {
-                            currentUnit.kills = 0;
-                            currentUnit.isInvulnerable = false;
-                            currentUnit.isDead = false;
-                            currentUnit.isMoving = false;
-                            currentUnit.isShooting = false;
+                        if (currentUnit.isChasing) {
+                            currentUnit.action = 0;
+                            currentUnit.walksUp = false;
+                            currentUnit.walksRight = false;
+                            currentUnit.walksLeft = false;
+                            currentUnit.walksDown = false;
                             // A 30-pixel dead zone on each axis stops the chasing enemy from
                             // jittering once it is level with the hero. Both axes can be active at
                             // once, giving diagonal movement.
-                            if (heroX > currentUnit.comboCount + 30) {
-                                currentUnit.isDead = true;
+                            if (heroX > currentUnit.x + 30) {
+                                currentUnit.walksRight = true;
                                 currentUnit.isAttacking = true;
                             } // end if - hero to right
-                            if (heroX + 30 < currentUnit.comboCount) {
-                                currentUnit.isMoving = true;
+                            if (heroX + 30 < currentUnit.x) {
+                                currentUnit.walksLeft = true;
                                 currentUnit.isAttacking = true;
                             } // end if - hero to left
-                            if (heroY > currentUnit.speed + 30) {
-                                currentUnit.isShooting = true;
+                            if (heroY > currentUnit.y + 30) {
+                                currentUnit.walksDown = true;
                                 currentUnit.isAttacking = true;
                             } // end if - hero below
-                            if (heroY + 30 < currentUnit.speed) {
-                                currentUnit.isInvulnerable = true;
+                            if (heroY + 30 < currentUnit.y) {
+                                currentUnit.walksUp = true;
                                 currentUnit.isAttacking = true;
                             } // end if - hero above
                         } // end if - chase
@@ -763,53 +761,53 @@ public final class BattleScene {
                         // Enemy legs vs hero legs: enemy steps back
                         if (enemyOnScreen) {
                             // The enemy moves back to the position saved this frame and is forced
-                            // to pick a new action. kills=5 makes that pick skip to the next one.
+                            // to pick a new action. action=5 makes that pick skip to the next one.
                             if (legsSprite.collidesWith(heroLegs, false)) {
-                                currentUnit.comboCount = currentUnit.mapX;
-                                currentUnit.speed = currentUnit.mapY;
-                                legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
-                                currentUnit.score = 32 / currentUnit.ammo;
-                                currentUnit.kills = 5;
+                                currentUnit.x = currentUnit.lastX;
+                                currentUnit.y = currentUnit.lastY;
+                                legsSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
+                                currentUnit.actionTick = 32 / currentUnit.step;
+                                currentUnit.action = 5;
                                 currentUnit.isAttacking = true;
                             } // end if - hit herolegs
                         } // end if - on screen
 
                         // Enemy vs shadowLayer collision (map blocker)
                         if (legsSprite.collidesWith(MainCanvas.shadowLayer, false)) {
-                            currentUnit.comboCount = currentUnit.mapX;
-                            currentUnit.speed = currentUnit.mapY;
-                            legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
-                            if (!currentUnit.isFacingLeft) {
-                                currentUnit.score = 32 / currentUnit.ammo;
+                            currentUnit.x = currentUnit.lastX;
+                            currentUnit.y = currentUnit.lastY;
+                            legsSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
+                            if (!currentUnit.isChasing) {
+                                currentUnit.actionTick = 32 / currentUnit.step;
                             } // end if
-                            currentUnit.isFacingLeft = false;
+                            currentUnit.isChasing = false;
                         } // end if - shadow bump
 
                         // Enemy vs tower collision (AABB)
                         for (int t = 0; t < 15; t++) {
-                            if (overlaps(currentUnit.comboCount + 12 + cameraX,
-                                    currentUnit.speed + 40 + cameraY,
+                            if (overlaps(currentUnit.x + 12 + cameraX,
+                                    currentUnit.y + 40 + cameraY,
                                     10, 8,
                                     towerXs[t] + cameraX,
                                     towerYs[t] + 60 + cameraY,
                                     towerImage.getWidth(),
                                     towerImage.getHeight() - 60)) {
-                                currentUnit.comboCount = currentUnit.mapX;
-                                currentUnit.speed = currentUnit.mapY;
-                                legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
-                                if (!currentUnit.isFacingLeft) {
-                                    currentUnit.score = 32 / currentUnit.ammo;
+                                currentUnit.x = currentUnit.lastX;
+                                currentUnit.y = currentUnit.lastY;
+                                legsSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
+                                if (!currentUnit.isChasing) {
+                                    currentUnit.actionTick = 32 / currentUnit.step;
                                 } // end if
-                                currentUnit.isFacingLeft = false;
+                                currentUnit.isChasing = false;
                             } // end if - hit tower
                         } // end for - tower blocking loop
 
                         // Position may have been reset above
                         enemyOnScreen =
-                                currentUnit.comboCount + cameraX >= -32
-                                & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                & currentUnit.speed + cameraY >= -56
-                                & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 16;
+                                currentUnit.x + cameraX >= -32
+                                & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                & currentUnit.y + cameraY >= -56
+                                & currentUnit.y + cameraY <= MainCanvas.screenHeight + 16;
 
                         // Hero legs vs enemy legs: hero steps back
                         if (enemyOnScreen) {
@@ -820,8 +818,8 @@ public final class BattleScene {
                                 heroY = safeY;
                                 heroBody.setPosition(heroX + cameraX, heroY + cameraY);
                                 heroLegs.setPosition(heroX + cameraX, heroY + 40 + cameraY);
-                                currentUnit.score = 32 / currentUnit.ammo;
-                                currentUnit.kills = 5;
+                                currentUnit.actionTick = 32 / currentUnit.step;
+                                currentUnit.action = 5;
                                 currentUnit.isAttacking = true;
                             } // end if - hit hero
                         } // end if - on screen
@@ -829,34 +827,34 @@ public final class BattleScene {
                         // Enemy fire hits the hero
                         if (enemyOnScreen) {
                             if (fireSprite.collidesWith(heroBody, true) | fireSprite.collidesWith(heroLegs, true)) {
-                                currentUnit.isPaused = true;
+                                currentUnit.hitHero = true;
                                 heroBody.setPosition(heroX + cameraX, heroY + cameraY);
                                 heroLegs.setPosition(heroX + cameraX, heroY + 40 + cameraY);
                                 BloodEffects.spawnBlood(heroX + 16, heroY + 40, false, false);
                                 heroHurt = true;
                                 heroAngryTimer = 0;
                                 // The fire overlaps the hero on several frames of one attack.
-                                // Damage applies only on the frame where direction is 2, so a hit
-                                // costs maxHealth HP once: 10 when healthy, 5 when wounded.
-                                if (currentUnit.direction == 2) {
-                                    heroHp -= currentUnit.maxHealth;
+                                // Damage applies only on the frame where attackFrame is 2, so a hit
+                                // costs hitDamage HP once: 10 when healthy, 5 when wounded.
+                                if (currentUnit.attackFrame == 2) {
+                                    heroHp -= currentUnit.hitDamage;
                                 } // end if - damage once per shot
                                 heroPendingBlood = true;
-                                currentUnit.kills = 0;
-                                currentUnit.score = 0;
-                                currentUnit.isInvulnerable = false;
-                                currentUnit.isShooting = false;
-                                currentUnit.isMoving = false;
-                                currentUnit.isDead = false;
+                                currentUnit.action = 0;
+                                currentUnit.actionTick = 0;
+                                currentUnit.walksUp = false;
+                                currentUnit.walksDown = false;
+                                currentUnit.walksLeft = false;
+                                currentUnit.walksRight = false;
                                 currentUnit.isAttacking = true;
-                                currentUnit.isFacingLeft = true;
-                                currentUnit.level = 0;
+                                currentUnit.isChasing = true;
+                                currentUnit.chaseFrames = 0;
                             } // end if - fire hit hero
                         } // end if - on screen
 
                         // Enemy hit by heroFire / heroFire collides with enemy
                         if (enemyOnScreen) {
-                            if (heroFire.collidesWith(enemyBodyFrames[bodyFrame], currentUnit.comboCount + cameraX, currentUnit.speed + cameraY, false)
+                            if (heroFire.collidesWith(enemyBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, false)
                                     | heroFire.collidesWith(legsSprite, false)) {
                                 // Hero fire overlaps for several frames of the same shot. Damage
                                 // of 100 is applied only on the shot frame where hpTick is 2, so
@@ -864,13 +862,13 @@ public final class BattleScene {
                                 if (hpTick == 2) {
                                     currentUnit.health -= 100;
                                 } // end if - damage once per shot
-                                currentUnit.isDying = true;
+                                currentUnit.isStruck = true;
                                 heroHitFlag = true;
-                                BloodEffects.spawnBlood(currentUnit.comboCount + 16, currentUnit.speed + 40, false, false);
-                                currentUnit.score = 32 / currentUnit.ammo;
-                                currentUnit.kills = 5;
+                                BloodEffects.spawnBlood(currentUnit.x + 16, currentUnit.y + 40, false, false);
+                                currentUnit.actionTick = 32 / currentUnit.step;
+                                currentUnit.action = 5;
                                 currentUnit.isAttacking = true;
-                                currentUnit.isFacingLeft = true;
+                                currentUnit.isChasing = true;
                             } // end if - fire hit
                         } // end if - on screen
 
@@ -883,73 +881,73 @@ public final class BattleScene {
                         int hudBarW = hpFracVal * 32 / 100;
 
                         boolean enemyHudVisible =
-                                currentUnit.comboCount + cameraX >= -32
-                                & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                & currentUnit.speed + cameraY >= -44
-                                & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 4;
+                                currentUnit.x + cameraX >= -32
+                                & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                & currentUnit.y + cameraY >= -44
+                                & currentUnit.y + cameraY <= MainCanvas.screenHeight + 4;
 
                         if (enemyHudVisible) {
                             g.setColor(0, 0, 0);
-                            g.fillRect(currentUnit.comboCount - 1 + cameraX, currentUnit.speed - 4 + cameraY, 34, 4);
+                            g.fillRect(currentUnit.x - 1 + cameraX, currentUnit.y - 4 + cameraY, 34, 4);
                             g.setColor(230, 0, 0);
-                            g.fillRect(currentUnit.comboCount + cameraX, currentUnit.speed - 3 + cameraY, hudBarW, 1);
+                            g.fillRect(currentUnit.x + cameraX, currentUnit.y - 3 + cameraY, hudBarW, 1);
                             g.setColor(150, 0, 0);
-                            g.fillRect(currentUnit.comboCount + cameraX, currentUnit.speed - 2 + cameraY, hudBarW, 1);
+                            g.fillRect(currentUnit.x + cameraX, currentUnit.y - 2 + cameraY, hudBarW, 1);
                         } // end if - hud visible
 
                         // Wounded (fracVal < 50): slower, weaker, bleeding
                         if (hpFracVal < 50) {
-                            currentUnit.ammo = 1;
-                            currentUnit.maxHealth = 5;
-                            currentUnit.isHit = true;
+                            currentUnit.step = 1;
+                            currentUnit.hitDamage = 5;
+                            currentUnit.isWounded = true;
                             boolean bloodVisible =
-                                    currentUnit.comboCount + cameraX >= -32
-                                    & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                    & currentUnit.speed + cameraY >= -48
-                                    & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 8;
+                                    currentUnit.x + cameraX >= -32
+                                    & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                    & currentUnit.y + cameraY >= -48
+                                    & currentUnit.y + cameraY <= MainCanvas.screenHeight + 8;
                             if (bloodVisible) {
-                                BloodEffects.spawnBlood(currentUnit.comboCount + 16, currentUnit.speed + 40, false, false);
+                                BloodEffects.spawnBlood(currentUnit.x + 16, currentUnit.y + 40, false, false);
                             } // end if - emit blood
                         } else {
-                            currentUnit.isHit = false;
-                            currentUnit.ammo = 2;
+                            currentUnit.isWounded = false;
+                            currentUnit.step = 2;
                         } // end else - normal state
 
                         // Render enemy
-                        legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
+                        legsSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
                         boolean drawVisible =
-                                currentUnit.comboCount + cameraX >= -32
-                                & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                                & currentUnit.speed + cameraY >= -48
-                                & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 8;
+                                currentUnit.x + cameraX >= -32
+                                & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                                & currentUnit.y + cameraY >= -48
+                                & currentUnit.y + cameraY <= MainCanvas.screenHeight + 8;
 
                         if (drawVisible) {
                             // Shadow
-                            g.drawImage(MainCanvas.shadowImage, currentUnit.comboCount + cameraX, currentUnit.speed + 36 + cameraY, 20);
+                            g.drawImage(MainCanvas.shadowImage, currentUnit.x + cameraX, currentUnit.y + 36 + cameraY, 20);
 
                             // Enemy body while healthy
-                            if (!currentUnit.isHit) {
-                                g.drawImage(enemyBodyFrames[bodyFrame], currentUnit.comboCount + cameraX, currentUnit.speed + cameraY, 20);
+                            if (!currentUnit.isWounded) {
+                                g.drawImage(enemyBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
                             } // end if - not hit
 
                             // Wounded enemy is drawn with the run body
-                            if (currentUnit.isHit & currentUnit.isReloading) {
-                                g.drawImage(heroRunFrames[bodyFrame], currentUnit.comboCount + cameraX, currentUnit.speed + cameraY, 20);
+                            if (currentUnit.isWounded & currentUnit.isAlive) {
+                                g.drawImage(heroRunFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
                             } // end if - wounded
 
                             // Re-position legs after potential updates
-                            legsSprite.setPosition(currentUnit.comboCount + cameraX, currentUnit.speed + 40 + cameraY);
+                            legsSprite.setPosition(currentUnit.x + cameraX, currentUnit.y + 40 + cameraY);
                             legsSprite.paint(g);
 
                             // Blood splatter when hit by hero fire
-                            if (currentUnit.isDying) {
+                            if (currentUnit.isStruck) {
                                 bloodSprite.setVisible(true);
                                 bloodSprite.setPosition(
-                                        currentUnit.comboCount + cameraX - 2 + (MainCanvas.random.nextInt() >>> 1) % 2,
-                                        currentUnit.speed + cameraY + 6 - 2 + (MainCanvas.random.nextInt() >>> 1) % 2);
+                                        currentUnit.x + cameraX - 2 + (MainCanvas.random.nextInt() >>> 1) % 2,
+                                        currentUnit.y + cameraY + 6 - 2 + (MainCanvas.random.nextInt() >>> 1) % 2);
                                 bloodSprite.paint(g);
                                 bloodSprite.nextFrame();
-                                currentUnit.isDying = false;
+                                currentUnit.isStruck = false;
                             } else {
                                 bloodSprite.setVisible(false);
                             } // end if - hit blood
@@ -958,86 +956,86 @@ public final class BattleScene {
 
                         // Depth key is the feet line, 48 pixels below the top, which keeps enemies
                         // consistent with the hero's key.
-                        currentUnit.targetY = currentUnit.speed + 48;
+                        currentUnit.depth = currentUnit.y + 48;
                         break;
                     } // end if - enemy update block
 
                     // Enemy death sequence
-                    if (currentUnit.health <= 0 & currentUnit.targetX == 1) {
-                        currentUnit.isReloading = false;
+                    if (currentUnit.health <= 0 & currentUnit.type == 1) {
+                        currentUnit.isAlive = false;
                         currentUnit.isAttacking = false;
 
-                        currentUnit.comboCount = currentUnit.mapX;
-                        currentUnit.speed = currentUnit.mapY;
+                        currentUnit.x = currentUnit.lastX;
+                        currentUnit.y = currentUnit.lastY;
 
-                        // pivotX counts frames since death. Pieces scatter on every frame except
-                        // the third, and the final burst plus removal happen on frame 16.
-                        ++currentUnit.pivotX;
+                        // deathFrames counts frames since death. Pieces scatter on every frame
+                        // except the third, and the final burst plus removal happen on frame 16.
+                        ++currentUnit.deathFrames;
 
                         // Shadow
-                        g.drawImage(MainCanvas.shadowImage, currentUnit.mapX + cameraX, currentUnit.mapY + 40 - 4 + cameraY, 20);
+                        g.drawImage(MainCanvas.shadowImage, currentUnit.lastX + cameraX, currentUnit.lastY + 40 - 4 + cameraY, 20);
 
                         // Legs at knockdown frame
                         legsSprite.setFrame(10);
-                        legsSprite.setPosition(currentUnit.mapX + cameraX, currentUnit.mapY + 40 + cameraY);
+                        legsSprite.setPosition(currentUnit.lastX + cameraX, currentUnit.lastY + 40 + cameraY);
                         legsSprite.paint(g);
 
                         currentUnit.health = -2;  // stays in the death sequence
 
                         // Corpse blood
                         BloodEffects.spawnBlood(
-                                currentUnit.mapX + 40 - 32 + (MainCanvas.random.nextInt() >>> 1) % 16,
-                                currentUnit.mapY + 20 + (MainCanvas.random.nextInt() >>> 1) % 32,
+                                currentUnit.lastX + 40 - 32 + (MainCanvas.random.nextInt() >>> 1) % 16,
+                                currentUnit.lastY + 20 + (MainCanvas.random.nextInt() >>> 1) % 32,
                                 true, false);
 
                         // Scatter the four ran.png pieces outward
-                        if (currentUnit.pivotX != 3) {
+                        if (currentUnit.deathFrames != 3) {
                             // The four pieces fly out diagonally, 3 pixels further each frame.
                             // Example: after 5 frames scatterOffset is -15.
                             currentUnit.scatterOffset -= 3;
 
-                            g.drawImage(projectileFrames[2], currentUnit.mapX + currentUnit.scatterOffset - 6 + cameraX, currentUnit.mapY - currentUnit.scatterOffset + 16 + cameraY, 20);
-                            BloodEffects.spawnBlood(currentUnit.mapX - 6 + currentUnit.scatterOffset, currentUnit.mapY - currentUnit.scatterOffset + 18, false, false);
+                            g.drawImage(projectileFrames[2], currentUnit.lastX + currentUnit.scatterOffset - 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
+                            BloodEffects.spawnBlood(currentUnit.lastX - 6 + currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(projectileFrames[0], currentUnit.mapX + currentUnit.scatterOffset + 6 + cameraX, currentUnit.mapY + currentUnit.scatterOffset + 16 + cameraY, 20);
-                            BloodEffects.spawnBlood(currentUnit.mapX + 6 + currentUnit.scatterOffset, currentUnit.mapY + currentUnit.scatterOffset + 18, false, false);
+                            g.drawImage(projectileFrames[0], currentUnit.lastX + currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
+                            BloodEffects.spawnBlood(currentUnit.lastX + 6 + currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(projectileFrames[1], currentUnit.mapX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.mapY + currentUnit.scatterOffset + 16 + cameraY, 20);
-                            BloodEffects.spawnBlood(currentUnit.mapX + 6 - currentUnit.scatterOffset, currentUnit.mapY + currentUnit.scatterOffset + 18, false, false);
+                            g.drawImage(projectileFrames[1], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
+                            BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(projectileFrames[3], currentUnit.mapX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.mapY - currentUnit.scatterOffset + 16 + cameraY, 20);
-                            BloodEffects.spawnBlood(currentUnit.mapX + 6 - currentUnit.scatterOffset, currentUnit.mapY - currentUnit.scatterOffset + 18, false, false);
+                            g.drawImage(projectileFrames[3], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
+                            BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, false, false);
 
-                        } // end if - pivotX != 3
+                        } // end if - deathFrames != 3
 
-                        // Final death burst at pivotX > 15
-                        if (currentUnit.pivotX > 15) {
+                        // Final death burst at deathFrames > 15
+                        if (currentUnit.deathFrames > 15) {
                             // Random individual blood drops
                             BloodEffects.spawnBlood(
-                                    currentUnit.mapX + 40 - 32 + (MainCanvas.random.nextInt() >>> 1) % 16,
-                                    currentUnit.mapY + 20 + (MainCanvas.random.nextInt() >>> 1) % 32,
+                                    currentUnit.lastX + 40 - 32 + (MainCanvas.random.nextInt() >>> 1) % 16,
+                                    currentUnit.lastY + 20 + (MainCanvas.random.nextInt() >>> 1) % 32,
                                     false, false);
                             BloodEffects.spawnBlood(
-                                    currentUnit.mapX + 40 - 32 + (MainCanvas.random.nextInt() >>> 1) % 16,
-                                    currentUnit.mapY + 20 + (MainCanvas.random.nextInt() >>> 1) % 32,
+                                    currentUnit.lastX + 40 - 32 + (MainCanvas.random.nextInt() >>> 1) % 16,
+                                    currentUnit.lastY + 20 + (MainCanvas.random.nextInt() >>> 1) % 32,
                                     true, false);
 
                             // Blood over the body, then at each scattered piece
                             for (int b2 = 0; b2 < 4; b2++) {
                                 BloodEffects.spawnBlood(
-                                        currentUnit.mapX + cameraX + (MainCanvas.random.nextInt() >>> 1) % 32,
-                                        currentUnit.mapY + cameraY + (MainCanvas.random.nextInt() >>> 1) % 48,
+                                        currentUnit.lastX + cameraX + (MainCanvas.random.nextInt() >>> 1) % 32,
+                                        currentUnit.lastY + cameraY + (MainCanvas.random.nextInt() >>> 1) % 48,
                                         false, true);
                             } // end for - body blood
                             for (int b2 = 0; b2 < 2; b2++) {
-                                BloodEffects.spawnBlood(currentUnit.mapX - 6 + currentUnit.scatterOffset, currentUnit.mapY - currentUnit.scatterOffset + 18, true, false);
-                                BloodEffects.spawnBlood(currentUnit.mapX + 6 + currentUnit.scatterOffset, currentUnit.mapY + currentUnit.scatterOffset + 18, true, false);
-                                BloodEffects.spawnBlood(currentUnit.mapX + 6 - currentUnit.scatterOffset, currentUnit.mapY + currentUnit.scatterOffset + 18, true, false);
-                                BloodEffects.spawnBlood(currentUnit.mapX + 6 - currentUnit.scatterOffset, currentUnit.mapY - currentUnit.scatterOffset + 18, true, false);
+                                BloodEffects.spawnBlood(currentUnit.lastX - 6 + currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, true, false);
+                                BloodEffects.spawnBlood(currentUnit.lastX + 6 + currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, true, false);
+                                BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, true, false);
+                                BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, true, false);
                             } // end for - piece blood
-                        } // end if - pivotX > 15
+                        } // end if - deathFrames > 15
 
-                        if (currentUnit.pivotX > 15) {
+                        if (currentUnit.deathFrames > 15) {
                             // The element is removed while the loop runs, so the following unit
                             // shifts into index i, which the loop visits again.
                             units.removeElementAt(i--);
@@ -1050,8 +1048,8 @@ public final class BattleScene {
 
                 // ---------------------------------------------------------------
                 case 2: { // HERO / PLAYER
-                    currentUnit.comboCount = heroX;
-                    currentUnit.speed = heroY;
+                    currentUnit.x = heroX;
+                    currentUnit.y = heroY;
 
                     // The hero's safe spot is taken before any key moves it. Every collision check
                     // below reverts to this frame-start position.
@@ -1497,7 +1495,7 @@ public final class BattleScene {
                             heroY = safeY;
                             ++hpSet2;
                             // heroHp stays at -2 so this branch runs on each frame. hpSet2 counts
-                            // these frames the same way pivotX does for enemies, and the hero
+                            // these frames the same way deathFrames does for enemies, and the hero
                             // respawns on frame 16.
                             heroHp = -2;
 
@@ -1626,7 +1624,7 @@ public final class BattleScene {
                     } // end if - extreme blood
 
                     // Depth key is the hero's feet line, using the same +48 offset as the enemies.
-                    currentUnit.targetY = heroY + 48;
+                    currentUnit.depth = heroY + 48;
                     break;
                 } // end case 2
 
@@ -1635,12 +1633,12 @@ public final class BattleScene {
                     // Towers are about 74 pixels tall, hence the larger vertical margins compared
                     // with the 48-pixel units.
                     boolean towerVisible =
-                            currentUnit.comboCount + cameraX >= -32
-                            & currentUnit.comboCount + cameraX <= MainCanvas.screenWidth + 32
-                            & currentUnit.speed + cameraY >= -74
-                            & currentUnit.speed + cameraY <= MainCanvas.screenHeight + 70;
+                            currentUnit.x + cameraX >= -32
+                            & currentUnit.x + cameraX <= MainCanvas.screenWidth + 32
+                            & currentUnit.y + cameraY >= -74
+                            & currentUnit.y + cameraY <= MainCanvas.screenHeight + 70;
                     if (towerVisible) {
-                        g.drawImage(towerImage, currentUnit.comboCount + cameraX, currentUnit.speed + cameraY, 20);
+                        g.drawImage(towerImage, currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
                     } // end if - tower on screen
                     break;
                 } // end case 3

@@ -1,49 +1,49 @@
 public final class PlayerState
 {
-	int       mapX;
-	int       mapY;
-	int       ammo;
-	int       damage;
-	int       kills;
-	int       score;
-	boolean   isDead;
-	boolean   isMoving;
-	boolean   isShooting;
-	boolean   isInvulnerable;
+	int       lastX;
+	int       lastY;
+	int       step;
+	int       facing;
+	int       action;
+	int       actionTick;
+	boolean   walksRight;
+	boolean   walksLeft;
+	boolean   walksDown;
+	boolean   walksUp;
 	boolean   isAttacking;
-	int       comboCount;
-	int       speed;
-	boolean   isPaused;
-	int       direction;
+	int       x;
+	int       y;
+	boolean   hitHero;
+	int       attackFrame;
 	int       health;
-	int       maxHealth;
-	boolean   isFacingLeft;
-	int       level;
+	int       hitDamage;
+	boolean   isChasing;
+	int       chaseFrames;
 	long      lastShotTime;
-	int       shotDelay;
-	boolean   isReloading;
-	boolean   isHit;
-	boolean   isDying;
-	int       frame;
-	int       animationFrames;
-	int       healthPercent;
-	int       healthBarWidth;
-	int       pivotX;
+	int       shotReady;
+	boolean   isAlive;
+	boolean   isWounded;
+	boolean   isStruck;
+	int       frameRight;
+	int       frameLeft;
+	int       frameUp;
+	int       frameDown;
+	int       deathFrames;
 	int       pivotY;
-	int       targetX;
-	int       targetY;
+	int       type;
+	int       depth;
 	int       scatterOffset;
 
 	/**
-	 * The defaults are direction 1, five animation frames, healthPercent 15 and healthBarWidth 10.
-	 * All other fields start at zero or false.
+	 * The defaults are attackFrame 1 and the first walk frames of each direction: right 0, left 5,
+	 * up 15 and down 10. All other fields start at zero or false.
 	 */
 	public PlayerState()
 	{
-		this.direction = 1;
-		this.frame = 0;
-		this.animationFrames = 5;
-		this.healthPercent = 15;
-		this.healthBarWidth = 10;
+		this.attackFrame = 1;
+		this.frameRight = 0;
+		this.frameLeft = 5;
+		this.frameUp = 15;
+		this.frameDown = 10;
 	}
 }

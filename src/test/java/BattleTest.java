@@ -30,8 +30,8 @@ public class BattleTest extends BattleField
 			if (shot < 5)
 			{
 				assertEquals("health after shot " + shot, 500 - 100 * shot, Game.call(() -> enemy.health).intValue());
-				assertEquals("wounded below half", shot >= 3, enemy.isHit);
-				assertEquals("step", shot >= 3 ? 1 : 2, enemy.ammo);
+				assertEquals("wounded below half", shot >= 3, enemy.isWounded);
+				assertEquals("step", shot >= 3 ? 1 : 2, enemy.step);
 			}
 		}
 		assertFalse("blood", BloodEffects.bloods.isEmpty());

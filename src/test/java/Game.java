@@ -64,7 +64,7 @@ final class Game
 			}
 			for (int i = BattleScene.units.size() - 1; i >= 0; i--)
 			{
-				if (((PlayerState)BattleScene.units.elementAt(i)).targetX == 1)
+				if (((PlayerState)BattleScene.units.elementAt(i)).type == 1)
 				{
 					BattleScene.units.removeElementAt(i);
 				}
@@ -87,8 +87,8 @@ final class Game
 		for (int i = 0; i < BattleScene.units.size(); i++)
 		{
 			final PlayerState unit = (PlayerState)BattleScene.units.elementAt(i);
-			if (unit.targetX == 3 && unit.comboCount < x + width && x < unit.comboCount + 32
-					&& unit.speed < y + height && y < unit.speed + 74)
+			if (unit.type == 3 && unit.x < x + width && x < unit.x + 32
+					&& unit.y < y + height && y < unit.y + 74)
 			{
 				return false;
 			}
@@ -122,11 +122,11 @@ final class Game
 	 */
 	static PlayerState place(final PlayerState enemy, final int dx, final int dy)
 	{
-		enemy.comboCount = enemy.mapX = BattleScene.heroX + dx;
-		enemy.speed = enemy.mapY = BattleScene.heroY + dy;
-		enemy.targetY = enemy.speed + 48;
-		enemy.isDead = enemy.isMoving = enemy.isInvulnerable = enemy.isShooting = false;
-		enemy.score = 0;
+		enemy.x = enemy.lastX = BattleScene.heroX + dx;
+		enemy.y = enemy.lastY = BattleScene.heroY + dy;
+		enemy.depth = enemy.y + 48;
+		enemy.walksRight = enemy.walksLeft = enemy.walksUp = enemy.walksDown = false;
+		enemy.actionTick = 0;
 		return enemy;
 	}
 
@@ -137,7 +137,7 @@ final class Game
 		{
 			for (int i = 0;; i++)
 			{
-				if (((PlayerState)BattleScene.units.elementAt(i)).targetX == 2)
+				if (((PlayerState)BattleScene.units.elementAt(i)).type == 2)
 				{
 					return (PlayerState)BattleScene.units.elementAt(i);
 				}
@@ -151,7 +151,7 @@ final class Game
 		final int[] count = new int[4];
 		for (int i = 0; i < BattleScene.units.size(); i++)
 		{
-			count[((PlayerState)BattleScene.units.elementAt(i)).targetX]++;
+			count[((PlayerState)BattleScene.units.elementAt(i)).type]++;
 		}
 		return count;
 	}

@@ -88,10 +88,10 @@ public class WalkTest extends BattleField
 			for (int i = 0; i < BattleScene.units.size(); i++)
 			{
 				final PlayerState unit = (PlayerState)BattleScene.units.elementAt(i);
-				final int x = unit.comboCount - 62;
-				if (unit.targetX == 3 && x >= 0 && Game.isClear(x, unit.speed + 22, 62, 48))
+				final int x = unit.x - 62;
+				if (unit.type == 3 && x >= 0 && Game.isClear(x, unit.y + 22, 62, 48))
 				{
-					return new int[] {unit.comboCount, x, unit.speed + 22};
+					return new int[] {unit.x, x, unit.y + 22};
 				}
 			}
 			return null;
@@ -126,12 +126,12 @@ public class WalkTest extends BattleField
 		final PlayerState enemy = Game.enemyAt(56, 16);
 		final int y = Game.call(() ->
 		{
-			enemy.isInvulnerable = true;
-			return enemy.speed;
+			enemy.walksUp = true;
+			return enemy.y;
 		});
 		final Sprite legs = (Sprite)Game.get(BattleScene.class, "legsSprite");
 		final TreeSet<Integer> frames = new TreeSet<Integer>();
-		for (int frame = -2; frame != -1; frame = Game.call(() -> !enemy.isInvulnerable ? -1 : enemy.speed < y ? legs.getFrame() : -2))
+		for (int frame = -2; frame != -1; frame = Game.call(() -> !enemy.walksUp ? -1 : enemy.y < y ? legs.getFrame() : -2))
 		{
 			if (frame >= 0)
 			{
