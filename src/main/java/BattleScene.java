@@ -15,10 +15,10 @@ public final class BattleScene {
     private static Image[] enemyBodyFrames; // 20 frames, indexed by the legs frame
 
     // herobodyran.png: same layout, drawn for wounded enemies
-    private static Image[] heroRunFrames; // 20 frames
+    private static Image[] woundedBodyFrames; // 20 frames
 
     // ran.png: 2x2 grid of 16x20 frames
-    private static Image[] projectileFrames; // 4 frames
+    private static Image[] pieceFrames; // 4 frames
 
     // fire.png: 32x48 frames
     private static Sprite fireSprite;
@@ -75,26 +75,26 @@ public final class BattleScene {
     public static Sprite heroBody;     // herobody.png - 32x40
     public static int heroDir = 1;       // 1=right,2=down,3=left,4=up
     private static boolean heroHurt;     // set when enemy fire hits the hero
-    private static int heroAngryTimer;
+    private static int heroHurtTimer;
     private static Sprite heroBlood;     // blood on hero
     private static boolean heroHitFlag;  // set when hero fire hits an enemy
 
     public static int heroHp = 3000;
     public static int heroMaxHp = 3000;
-    public static Sprite heroRunBody;  // herobodyran.png - 32x40, drawn at low HP
+    public static Sprite heroWoundedBody;  // herobodyran.png - 32x40, drawn at low HP
     private static boolean heroPendingBlood;
     private static boolean heroLowHp;    // HP below half
 
-    public static boolean heroFiring;
+    public static boolean heroBleeding;
     // Sprite frame indices per direction
     static int frameRight = 0;
     static int frameLeft = 5;
     static int frameUp = 15;
     static int frameDown = 10;
 
-    private static int heroOrbit;
+    private static int respawnCountdown;
 
-    private static int shakeIncrement;
+    private static int heroScatterOffset;
 
     // Hero HP bar values
     private static int maxHp = heroMaxHp;
@@ -117,9 +117,9 @@ public final class BattleScene {
      * the count reaches 5. Damage to an enemy applies only while the count is 2, so each shot
      * deals it at most once.
      */
-    private static int hpTick = 1;
+    private static int shotTick = 1;
 
-    private static int hpSet2;
+    private static int heroDeathFrames;
 
     private static int walkTick;
 
@@ -133,7 +133,7 @@ public final class BattleScene {
     public BattleScene() {
         // Load all images and create sprites
         enemyBodyFrames = new Image[20];
-        heroRunFrames = new Image[20];
+        woundedBodyFrames = new Image[20];
         try {
             // Slice enemybody.png into 32x40 frames, one row of 20
 
@@ -147,18 +147,18 @@ public final class BattleScene {
             // Slice herobodyran.png into 32x40 frames, one row of 20
 
             for (int f = 0; f < 20; f++) {
-                heroRunFrames[f] = Image.createImage(
+                woundedBodyFrames[f] = Image.createImage(
                         Image.createImage("/herobodyran.png"), f * 32, 0, 32, 40, 0);
             }
 
             // Slice ran.png into 4 frames (2 col x 2 row, each 16x20)
             // Layout: col0=0-15, col1=16-31; row0=0-19, row1=20-39
             // Frame order: top-left, top-right, bottom-left, bottom-right
-            projectileFrames = new Image[4];
-            projectileFrames[0] = Image.createImage(Image.createImage("/ran.png"), 0, 0, 16, 20, 0);
-            projectileFrames[1] = Image.createImage(Image.createImage("/ran.png"), 16, 0, 16, 20, 0);
-            projectileFrames[2] = Image.createImage(Image.createImage("/ran.png"), 0, 20, 16, 20, 0);
-            projectileFrames[3] = Image.createImage(Image.createImage("/ran.png"), 16, 20, 16, 20, 0);
+            pieceFrames = new Image[4];
+            pieceFrames[0] = Image.createImage(Image.createImage("/ran.png"), 0, 0, 16, 20, 0);
+            pieceFrames[1] = Image.createImage(Image.createImage("/ran.png"), 16, 0, 16, 20, 0);
+            pieceFrames[2] = Image.createImage(Image.createImage("/ran.png"), 0, 20, 16, 20, 0);
+            pieceFrames[3] = Image.createImage(Image.createImage("/ran.png"), 16, 20, 16, 20, 0);
 
             // fire.png: 32x48 frames
             fireSprite = new Sprite(Image.createImage("/fire.png"), 32, 48);
@@ -189,7 +189,7 @@ public final class BattleScene {
             heroLegs = new Sprite(Image.createImage("/herolegs.png"), 32, 8);
             heroFire = new Sprite(Image.createImage("/fire.png"), 32, 48);
             heroBlood = new Sprite(Image.createImage("/bigblood.png"), 32, 32);
-            heroRunBody = new Sprite(Image.createImage("/herobodyran.png"), 32, 40);
+            heroWoundedBody = new Sprite(Image.createImage("/herobodyran.png"), 32, 40);
         } catch (Throwable t) {
         } // end try
         heroPendingBlood = false;
@@ -237,16 +237,16 @@ public final class BattleScene {
             currentUnit.isWounded = false;
 
             // Pick one of three spawn points
-            int despawnRange = 1 + (MainCanvas.random.nextInt() >>> 1) % 3;
-            if (despawnRange == 1) {
+            int spawnPoint = 1 + (MainCanvas.random.nextInt() >>> 1) % 3;
+            if (spawnPoint == 1) {
                 currentUnit.x = 194;
                 currentUnit.y = 240;
             }
-            if (despawnRange == 2) {
+            if (spawnPoint == 2) {
                 currentUnit.x = 50;
                 currentUnit.y = 20;
             }
-            if (despawnRange == 3) {
+            if (spawnPoint == 3) {
                 currentUnit.x = 190;
                 currentUnit.y = 616;
             }
@@ -832,7 +832,7 @@ public final class BattleScene {
                                 heroLegs.setPosition(heroX + cameraX, heroY + 40 + cameraY);
                                 BloodEffects.spawnBlood(heroX + 16, heroY + 40, false, false);
                                 heroHurt = true;
-                                heroAngryTimer = 0;
+                                heroHurtTimer = 0;
                                 // The fire overlaps the hero on several frames of one attack.
                                 // Damage applies only on the frame where attackFrame is 2, so a hit
                                 // costs hitDamage HP once: 10 when healthy, 5 when wounded.
@@ -857,9 +857,9 @@ public final class BattleScene {
                             if (heroFire.collidesWith(enemyBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, false)
                                     | heroFire.collidesWith(legsSprite, false)) {
                                 // Hero fire overlaps for several frames of the same shot. Damage
-                                // of 100 is applied only on the shot frame where hpTick is 2, so
+                                // of 100 is applied only on the shot frame where shotTick is 2, so
                                 // five hits kill a 500-health enemy.
-                                if (hpTick == 2) {
+                                if (shotTick == 2) {
                                     currentUnit.health -= 100;
                                 } // end if - damage once per shot
                                 currentUnit.isStruck = true;
@@ -877,8 +877,8 @@ public final class BattleScene {
                         // Example: 300 of 500 health gives 60, so the bar is 60*32/100 = 19 pixels
                         // wide. Negative health gives a negative width, which fillRect draws as
                         // nothing.
-                        int hpFracVal = hpNow * 100 / 500;
-                        int hudBarW = hpFracVal * 32 / 100;
+                        int hpPercent = hpNow * 100 / 500;
+                        int barWidth = hpPercent * 32 / 100;
 
                         boolean enemyHudVisible =
                                 currentUnit.x + cameraX >= -32
@@ -890,13 +890,13 @@ public final class BattleScene {
                             g.setColor(0, 0, 0);
                             g.fillRect(currentUnit.x - 1 + cameraX, currentUnit.y - 4 + cameraY, 34, 4);
                             g.setColor(230, 0, 0);
-                            g.fillRect(currentUnit.x + cameraX, currentUnit.y - 3 + cameraY, hudBarW, 1);
+                            g.fillRect(currentUnit.x + cameraX, currentUnit.y - 3 + cameraY, barWidth, 1);
                             g.setColor(150, 0, 0);
-                            g.fillRect(currentUnit.x + cameraX, currentUnit.y - 2 + cameraY, hudBarW, 1);
+                            g.fillRect(currentUnit.x + cameraX, currentUnit.y - 2 + cameraY, barWidth, 1);
                         } // end if - hud visible
 
-                        // Wounded (fracVal < 50): slower, weaker, bleeding
-                        if (hpFracVal < 50) {
+                        // Wounded (hpPercent < 50): slower, weaker, bleeding
+                        if (hpPercent < 50) {
                             currentUnit.step = 1;
                             currentUnit.hitDamage = 5;
                             currentUnit.isWounded = true;
@@ -930,9 +930,9 @@ public final class BattleScene {
                                 g.drawImage(enemyBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
                             } // end if - not hit
 
-                            // Wounded enemy is drawn with the run body
+                            // Wounded enemy is drawn with the wounded body
                             if (currentUnit.isWounded & currentUnit.isAlive) {
-                                g.drawImage(heroRunFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
+                                g.drawImage(woundedBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
                             } // end if - wounded
 
                             // Re-position legs after potential updates
@@ -994,16 +994,16 @@ public final class BattleScene {
                             // Example: after 5 frames scatterOffset is -15.
                             currentUnit.scatterOffset -= 3;
 
-                            g.drawImage(projectileFrames[2], currentUnit.lastX + currentUnit.scatterOffset - 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[2], currentUnit.lastX + currentUnit.scatterOffset - 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
                             BloodEffects.spawnBlood(currentUnit.lastX - 6 + currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(projectileFrames[0], currentUnit.lastX + currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[0], currentUnit.lastX + currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
                             BloodEffects.spawnBlood(currentUnit.lastX + 6 + currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(projectileFrames[1], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[1], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
                             BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(projectileFrames[3], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[3], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
                             BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, false, false);
 
                         } // end if - deathFrames != 3
@@ -1021,13 +1021,13 @@ public final class BattleScene {
                                     true, false);
 
                             // Blood over the body, then at each scattered piece
-                            for (int b2 = 0; b2 < 4; b2++) {
+                            for (int n = 0; n < 4; n++) {
                                 BloodEffects.spawnBlood(
                                         currentUnit.lastX + cameraX + (MainCanvas.random.nextInt() >>> 1) % 32,
                                         currentUnit.lastY + cameraY + (MainCanvas.random.nextInt() >>> 1) % 48,
                                         false, true);
                             } // end for - body blood
-                            for (int b2 = 0; b2 < 2; b2++) {
+                            for (int n = 0; n < 2; n++) {
                                 BloodEffects.spawnBlood(currentUnit.lastX - 6 + currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, true, false);
                                 BloodEffects.spawnBlood(currentUnit.lastX + 6 + currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, true, false);
                                 BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, true, false);
@@ -1057,7 +1057,7 @@ public final class BattleScene {
                     safeY = heroY;
 
                     // Walking mode: keys move the hero
-                    if (MainCanvas.soundEnabled) {
+                    if (MainCanvas.walkMode) {
                         // Moving right
                         if (MainCanvas.rightHeld) {
                             if (frameRight > 2) {
@@ -1065,7 +1065,7 @@ public final class BattleScene {
                             } // end if
                             ++frameRight;
                             heroBody.setFrame(frameRight);
-                            heroRunBody.setFrame(frameRight);
+                            heroWoundedBody.setFrame(frameRight);
                             heroLegs.setFrame(frameRight);
                             heroX += heroSpeed;
                             heroDir = 1;
@@ -1078,7 +1078,7 @@ public final class BattleScene {
                             } // end if
                             ++frameLeft;
                             heroBody.setFrame(frameLeft);
-                            heroRunBody.setFrame(frameLeft);
+                            heroWoundedBody.setFrame(frameLeft);
                             heroLegs.setFrame(frameLeft);
                             heroX -= heroSpeed;
                             heroDir = 3;
@@ -1091,9 +1091,9 @@ public final class BattleScene {
                             } // end if
                             ++frameUp;
                             heroBody.setFrame(frameUp);
-                            // Sets the run body to the left walk frame, not the up frame. The run
-                            // body copies heroBody's frame anyway before it is drawn.
-                            heroRunBody.setFrame(frameLeft);
+                            // Sets the wounded body to the left walk frame, not the up frame. The
+                            // wounded body copies heroBody's frame anyway before it is drawn.
+                            heroWoundedBody.setFrame(frameLeft);
                             heroLegs.setFrame(frameUp);
                             heroY -= heroSpeed;
                             heroDir = 4;
@@ -1106,7 +1106,7 @@ public final class BattleScene {
                             } // end if
                             ++frameDown;
                             heroBody.setFrame(frameDown);
-                            heroRunBody.setFrame(frameDown);
+                            heroWoundedBody.setFrame(frameDown);
                             heroLegs.setFrame(frameDown);
                             heroY += heroSpeed;
                             heroDir = 2;
@@ -1143,22 +1143,22 @@ public final class BattleScene {
                         if (heroDir == 1) {
                             heroBody.setFrame(0);
                             heroLegs.setFrame(0);
-                            heroRunBody.setFrame(0);
+                            heroWoundedBody.setFrame(0);
                         } // end if - right idle
                         if (heroDir == 2) {
                             heroBody.setFrame(10);
                             heroLegs.setFrame(10);
-                            heroRunBody.setFrame(10);
+                            heroWoundedBody.setFrame(10);
                         } // end if - down idle
                         if (heroDir == 3) {
                             heroBody.setFrame(5);
                             heroLegs.setFrame(5);
-                            heroRunBody.setFrame(5);
+                            heroWoundedBody.setFrame(5);
                         } // end if - left idle
                         if (heroDir == 4) {
                             heroBody.setFrame(15);
                             heroLegs.setFrame(15);
-                            heroRunBody.setFrame(15);
+                            heroWoundedBody.setFrame(15);
                         } // end if - up idle
                     } else if (heroSpeed < 6 & walkTick == 3) {
                         ++heroSpeed;
@@ -1166,20 +1166,20 @@ public final class BattleScene {
 
                     // Firing logic
                     if (MainCanvas.fireHeld) {
-                        ++hpTick;
+                        ++shotTick;
 
-                        // While fire is held, hpTick runs 2, 3, 4 and draws the shot. At 5 the
+                        // While fire is held, shotTick runs 2, 3, 4 and draws the shot. At 5 the
                         // shot ends, fireHeld is cleared and the counter goes back to 1. Each
                         // press gives one 3-frame shot.
-                        if (hpTick != 5) {
+                        if (shotTick != 5) {
                             // Directional fire
                             if (heroDir == 1) {
                                 heroFire.setVisible(true);
                                 heroFire.setPosition(heroX + 32 + cameraX, heroY + cameraY);
-                                if (hpTick > 0 & hpTick <= 3) {
+                                if (shotTick > 0 & shotTick <= 3) {
                                     heroFire.setFrame(0);
                                 }
-                                if (hpTick >= 3 & hpTick <= 5) {
+                                if (shotTick >= 3 & shotTick <= 5) {
                                     heroFire.setFrame(1);
                                 }
                                 heroFire.paint(g);
@@ -1192,7 +1192,7 @@ public final class BattleScene {
                                     heroBlood.nextFrame();
                                     BloodEffects.spawnBlood(heroX + 32 + 16, heroY + 16, false, false);
                                 } // end if - fire hit blood
-                                heroRunBody.setFrame(4);
+                                heroWoundedBody.setFrame(4);
                                 heroBody.setFrame(4);
                                 heroLegs.setFrame(4);
                             } // end if - fire right
@@ -1200,10 +1200,10 @@ public final class BattleScene {
                             if (heroDir == 2) {
                                 heroFire.setVisible(true);
                                 heroFire.setPosition(heroX + cameraX, heroY + 40 + cameraY);
-                                if (hpTick > 0 & hpTick <= 3) {
+                                if (shotTick > 0 & shotTick <= 3) {
                                     heroFire.setFrame(6);
                                 }
-                                if (hpTick >= 3 & hpTick <= 5) {
+                                if (shotTick >= 3 & shotTick <= 5) {
                                     heroFire.setFrame(7);
                                 }
                                 heroFire.paint(g);
@@ -1214,7 +1214,7 @@ public final class BattleScene {
                                     heroBlood.nextFrame();
                                     BloodEffects.spawnBlood(heroX + 16, heroY + 16 + 40, false, false);
                                 } // end if - fire hit blood
-                                heroRunBody.setFrame(14);
+                                heroWoundedBody.setFrame(14);
                                 heroBody.setFrame(14);
                                 heroLegs.setFrame(14);
                             } // end if - fire down
@@ -1222,10 +1222,10 @@ public final class BattleScene {
                             if (heroDir == 3) {
                                 heroFire.setVisible(true);
                                 heroFire.setPosition(heroX - 32 + cameraX, heroY + cameraY);
-                                if (hpTick > 0 & hpTick <= 3) {
+                                if (shotTick > 0 & shotTick <= 3) {
                                     heroFire.setFrame(2);
                                 }
-                                if (hpTick >= 3 & hpTick <= 5) {
+                                if (shotTick >= 3 & shotTick <= 5) {
                                     heroFire.setFrame(3);
                                 }
                                 heroFire.paint(g);
@@ -1236,7 +1236,7 @@ public final class BattleScene {
                                     heroBlood.nextFrame();
                                     BloodEffects.spawnBlood(heroX - 32 + 16, heroY + 16, false, false);
                                 } // end if - fire hit blood
-                                heroRunBody.setFrame(9);
+                                heroWoundedBody.setFrame(9);
                                 heroBody.setFrame(9);
                                 heroLegs.setFrame(9);
                             } // end if - fire left
@@ -1244,10 +1244,10 @@ public final class BattleScene {
                             if (heroDir == 4) {
                                 heroFire.setVisible(true);
                                 heroFire.setPosition(heroX + cameraX, heroY - 40 + cameraY);
-                                if (hpTick > 0 & hpTick <= 3) {
+                                if (shotTick > 0 & shotTick <= 3) {
                                     heroFire.setFrame(4);
                                 }
-                                if (hpTick >= 3 & hpTick <= 5) {
+                                if (shotTick >= 3 & shotTick <= 5) {
                                     heroFire.setFrame(5);
                                 }
                                 heroFire.paint(g);
@@ -1258,7 +1258,7 @@ public final class BattleScene {
                                     heroBlood.nextFrame();
                                     BloodEffects.spawnBlood(heroX + 16, heroY + 16 - 40, false, false);
                                 } // end if - fire hit blood
-                                heroRunBody.setFrame(19);
+                                heroWoundedBody.setFrame(19);
                                 heroBody.setFrame(19);
                                 heroLegs.setFrame(19);
                             } // end if - fire up
@@ -1266,29 +1266,29 @@ public final class BattleScene {
                         } else {
                             // Shot finished: restore the walk frame for the direction
                             if (heroDir == 3) {
-                                heroRunBody.setFrame(frameLeft);
+                                heroWoundedBody.setFrame(frameLeft);
                                 heroBody.setFrame(frameLeft);
                                 heroLegs.setFrame(frameLeft);
                             } // end if - left frame
                             if (heroDir == 2) {
-                                heroRunBody.setFrame(frameDown);
+                                heroWoundedBody.setFrame(frameDown);
                                 heroBody.setFrame(frameDown);
                                 heroLegs.setFrame(frameDown);
                             } // end if - down frame
                             if (heroDir == 1) {
-                                heroRunBody.setFrame(frameRight);
+                                heroWoundedBody.setFrame(frameRight);
                                 heroBody.setFrame(frameRight);
                                 heroLegs.setFrame(frameRight);
                             } // end if - right frame
                             if (heroDir == 4) {
-                                heroRunBody.setFrame(frameUp);
+                                heroWoundedBody.setFrame(frameUp);
                                 heroBody.setFrame(frameUp);
                                 heroLegs.setFrame(frameUp);
                             } // end if - up frame
                             // Clearing fireHeld here means holding the key does not auto-repeat,
                             // unless MainCanvas sets the flag again.
                             MainCanvas.fireHeld = false;
-                            hpTick = 1;
+                            shotTick = 1;
                             heroHitFlag = false;
                         } // end if - shot cycle
                     } else {
@@ -1351,12 +1351,12 @@ public final class BattleScene {
                     } // end if - clamp hp
 
                     // Hurt indicator expires
-                    if (heroAngryTimer > 30) {
+                    if (heroHurtTimer > 30) {
                         heroHurt = false;
                     } // end if - timer expired
 
                     // Scroll the map to keep the hero on screen
-                    if (MainCanvas.soundEnabled) {
+                    if (MainCanvas.walkMode) {
                         // A coarse 8-pixel scroll when the hero goes past the screen edges. The
                         // heroDir switch below then eases the hero toward a resting spot for each
                         // facing, one heroSpeed step at a time.
@@ -1453,7 +1453,7 @@ public final class BattleScene {
                                 } // end if
                                 break;
                         } // end switch - heroDir camera
-                    } // end if - soundEnabled camera
+                    } // end if - walkMode camera
 
                     // Hero rendering
                     boolean heroVisible =
@@ -1473,10 +1473,10 @@ public final class BattleScene {
                         } // end if - draw body normal
 
                         if (heroLowHp & heroHp > 0) {
-                            // Body swaps to run sprite while HP is low
-                            heroRunBody.setFrame(heroBody.getFrame());
-                            heroRunBody.setPosition(heroX + cameraX, heroY + cameraY);
-                            heroRunBody.paint(g);
+                            // Body swaps to the wounded sprite while HP is low
+                            heroWoundedBody.setFrame(heroBody.getFrame());
+                            heroWoundedBody.setPosition(heroX + cameraX, heroY + cameraY);
+                            heroWoundedBody.paint(g);
                         } // end if - draw low-HP body
 
                         if (heroHp > 0) {
@@ -1490,63 +1490,63 @@ public final class BattleScene {
                             // Reaching 0 HP restarts the respawn countdown of 400 frames every
                             // frame during the death sequence. The count starts for real once HP
                             // has been restored.
-                            heroOrbit = 400; // invulnerability countdown after respawn
+                            respawnCountdown = 400; // invulnerability countdown after respawn
                             heroX = safeX;
                             heroY = safeY;
-                            ++hpSet2;
-                            // heroHp stays at -2 so this branch runs on each frame. hpSet2 counts
-                            // these frames the same way deathFrames does for enemies, and the hero
-                            // respawns on frame 16.
+                            ++heroDeathFrames;
+                            // heroHp stays at -2 so this branch runs on each frame. heroDeathFrames
+                            // counts these frames the same way deathFrames does for enemies, and
+                            // the hero respawns on frame 16.
                             heroHp = -2;
 
-                            if (hpSet2 != 3) {
+                            if (heroDeathFrames != 3) {
                                 // Scatter the four ran.png pieces from the hero position
-                                shakeIncrement -= 3;
+                                heroScatterOffset -= 3;
 
-                                g.drawImage(projectileFrames[2], heroX + shakeIncrement - 6 + cameraX, heroY - shakeIncrement + 16 + cameraY, 20);
-                                BloodEffects.spawnBlood(heroX - 6 + shakeIncrement, heroY - shakeIncrement + 18, false, false);
+                                g.drawImage(pieceFrames[2], heroX + heroScatterOffset - 6 + cameraX, heroY - heroScatterOffset + 16 + cameraY, 20);
+                                BloodEffects.spawnBlood(heroX - 6 + heroScatterOffset, heroY - heroScatterOffset + 18, false, false);
 
-                                g.drawImage(projectileFrames[0], heroX + shakeIncrement + 6 + cameraX, heroY + shakeIncrement + 16 + cameraY, 20);
-                                BloodEffects.spawnBlood(heroX + 6 + shakeIncrement, heroY + shakeIncrement + 18, false, false);
+                                g.drawImage(pieceFrames[0], heroX + heroScatterOffset + 6 + cameraX, heroY + heroScatterOffset + 16 + cameraY, 20);
+                                BloodEffects.spawnBlood(heroX + 6 + heroScatterOffset, heroY + heroScatterOffset + 18, false, false);
 
-                                g.drawImage(projectileFrames[1], heroX - shakeIncrement + 6 + cameraX, heroY + shakeIncrement + 16 + cameraY, 20);
-                                BloodEffects.spawnBlood(heroX + 6 - shakeIncrement, heroY + shakeIncrement + 18, false, false);
+                                g.drawImage(pieceFrames[1], heroX - heroScatterOffset + 6 + cameraX, heroY + heroScatterOffset + 16 + cameraY, 20);
+                                BloodEffects.spawnBlood(heroX + 6 - heroScatterOffset, heroY + heroScatterOffset + 18, false, false);
 
-                                g.drawImage(projectileFrames[3], heroX - shakeIncrement + 6 + cameraX, heroY - shakeIncrement + 16 + cameraY, 20);
-                                BloodEffects.spawnBlood(heroX + 6 - shakeIncrement, heroY - shakeIncrement + 18, false, false);
+                                g.drawImage(pieceFrames[3], heroX - heroScatterOffset + 6 + cameraX, heroY - heroScatterOffset + 16 + cameraY, 20);
+                                BloodEffects.spawnBlood(heroX + 6 - heroScatterOffset, heroY - heroScatterOffset + 18, false, false);
                             } // end if - scatter
 
                             // Draw legs at knockdown frame
                             heroLegs.setFrame(10);
                             heroLegs.paint(g);
 
-                            if (hpSet2 > 15) {
-                                BloodEffects.spawnBlood(heroX - 6 + shakeIncrement, heroY - shakeIncrement + 18, true, false);
-                                BloodEffects.spawnBlood(heroX + 6 + shakeIncrement, heroY + shakeIncrement + 18, true, false);
-                                BloodEffects.spawnBlood(heroX + 6 - shakeIncrement, heroY + shakeIncrement + 18, true, false);
-                                BloodEffects.spawnBlood(heroX + 6 - shakeIncrement, heroY - shakeIncrement + 18, true, false);
+                            if (heroDeathFrames > 15) {
+                                BloodEffects.spawnBlood(heroX - 6 + heroScatterOffset, heroY - heroScatterOffset + 18, true, false);
+                                BloodEffects.spawnBlood(heroX + 6 + heroScatterOffset, heroY + heroScatterOffset + 18, true, false);
+                                BloodEffects.spawnBlood(heroX + 6 - heroScatterOffset, heroY + heroScatterOffset + 18, true, false);
+                                BloodEffects.spawnBlood(heroX + 6 - heroScatterOffset, heroY - heroScatterOffset + 18, true, false);
 
                                 // Reset hero for respawn
                                 heroHp = heroMaxHp;
-                                hpSet2 = 0;
-                                shakeIncrement = 0;
+                                heroDeathFrames = 0;
+                                heroScatterOffset = 0;
                             } // end if - death burst + reset
 
                         } else {
                             // Hero alive — countdown and invincibility ring
-                            if (heroOrbit >= 0) {
-                                --heroOrbit;
+                            if (respawnCountdown >= 0) {
+                                --respawnCountdown;
                             } // end if - countdown
 
-                            if (heroOrbit > 0) {
+                            if (respawnCountdown > 0) {
                                 // HP stays full while the countdown runs
                                 heroHp = heroMaxHp;
                                 g.setColor(255, 255, 255);
                                 // The arc's sweep is the remaining count in degrees, so the ring
                                 // shrinks as the countdown runs out. With a count of 400, the arc
                                 // draws more than a full circle.
-                                g.drawArc(heroX + cameraX, heroY + cameraY, 32, 48, 360, heroOrbit);
-                                g.drawString("" + heroOrbit, heroX + cameraX, heroY - 30 + cameraY, 20);
+                                g.drawArc(heroX + cameraX, heroY + cameraY, 32, 48, 360, respawnCountdown);
+                                g.drawString("" + respawnCountdown, heroX + cameraX, heroY - 30 + cameraY, 20);
                             } // end if - invincibility ring
                         } // end else - alive
 
@@ -1563,7 +1563,7 @@ public final class BattleScene {
 
                     // Hero pending blood visual
                     if (heroPendingBlood) {
-                        heroFiring = true;
+                        heroBleeding = true;
                         heroBlood.setPosition(
                                 heroX + cameraX - 3 + (MainCanvas.random.nextInt() >>> 1) % 3,
                                 heroY + 6 + cameraY - 3 + (MainCanvas.random.nextInt() >>> 1) % 3);
@@ -1571,14 +1571,14 @@ public final class BattleScene {
                         heroBlood.nextFrame();
                         heroPendingBlood = false;
                     } else {
-                        heroFiring = false;
+                        heroBleeding = false;
                     } // end if - pending blood
 
                     // Hurt ">_<" indicator, otherwise HP regenerates
                     if (heroHurt) {
                         g.setColor(255, 60, 0);
                         g.drawString(">_<", heroX + cameraX, heroY - 20 + cameraY, 20);
-                        heroAngryTimer++;
+                        heroHurtTimer++;
                     } else if (heroHp < heroMaxHp) {
                         // Regenerates 5 HP per frame while not hurt. The clamp to max runs early
                         // in the next frame, so HP can briefly exceed max by up to 4.
@@ -1598,7 +1598,7 @@ public final class BattleScene {
                         } // end if - on screen blood
                         g.setColor(255, 255, 0);
                         g.drawString("Аааа", heroX + cameraX, heroY - MainCanvas.font.getHeight() + cameraY, 20);
-                        heroFiring = true;
+                        heroBleeding = true;
                     } // end if - low hp warning
 
                     if (hpFraction >= 50) {

@@ -21,7 +21,7 @@ public final class MainCanvas extends Canvas
 	static TiledLayer shadowLayer;
 	private LogoScreen logo;
 	private int         state;
-	private boolean     autoFireHeld;
+	private boolean     spawnHeld;
 	private int         barRed;
 	private int         barGreen;
 	private static boolean showDebug;
@@ -33,7 +33,7 @@ public final class MainCanvas extends Canvas
 	static int          screenWidth;
 	static int          screenHeight;
 	static Random       random;
-	public static boolean soundEnabled;
+	public static boolean walkMode;
 	static Image        shadowImage;
 	static TiledLayer   mapLayer;
 	static boolean      isNokia;
@@ -47,7 +47,7 @@ public final class MainCanvas extends Canvas
 
 	static
 	{
-		soundEnabled = true;
+		walkMode = true;
 	}
 
 
@@ -216,14 +216,14 @@ public final class MainCanvas extends Canvas
 						break;
 					}
 				case 1:
-					// frameToggle alternates between 0 and 1, so auto-fire spawns ten units only
+					// frameToggle alternates between 0 and 1, so a held * spawns ten units only
 					// on every second frame.
 					++this.frameToggle;
 					if (this.frameToggle > 1)
 					{
 						this.frameToggle = 0;
 					}
-					if (this.autoFireHeld && this.frameToggle == 1)
+					if (this.spawnHeld && this.frameToggle == 1)
 					{
 						for (int i = 0; i < 10; ++i)
 						{
@@ -456,11 +456,11 @@ public final class MainCanvas extends Canvas
 								}
 							}
 						}
-						catch (ArrayIndexOutOfBoundsException ex2) {}
+						catch (ArrayIndexOutOfBoundsException ex) {}
 					}
 					break;
 			}
-			if (BattleScene.heroFiring)
+			if (BattleScene.heroBleeding)
 			{
 				g.setColor(255, 0, 0);
 				g.drawRect(0, 0, screenWidth - 1, screenHeight - 1);
@@ -530,7 +530,7 @@ public final class MainCanvas extends Canvas
 				// than the delay sleeps 0.
 				Thread.sleep(this.sleepTime);
 			}
-			catch (InterruptedException ex3) {}
+			catch (InterruptedException ex) {}
 		}
 		catch (Throwable e)
 		{
@@ -561,28 +561,28 @@ public final class MainCanvas extends Canvas
 				case 1:
 					BattleScene.heroBody.setFrame(BattleScene.frameUp);
 					BattleScene.heroLegs.setFrame(BattleScene.frameUp);
-					BattleScene.heroRunBody.setFrame(BattleScene.frameUp);
+					BattleScene.heroWoundedBody.setFrame(BattleScene.frameUp);
 					BattleScene.heroDir = 4;
 					upHeld = true;
 					break;
 				case 2:
 					BattleScene.heroBody.setFrame(BattleScene.frameLeft);
 					BattleScene.heroLegs.setFrame(BattleScene.frameLeft);
-					BattleScene.heroRunBody.setFrame(BattleScene.frameLeft);
+					BattleScene.heroWoundedBody.setFrame(BattleScene.frameLeft);
 					BattleScene.heroDir = 3;
 					leftHeld = true;
 					break;
 				case 5:
 					BattleScene.heroBody.setFrame(BattleScene.frameRight);
 					BattleScene.heroLegs.setFrame(BattleScene.frameRight);
-					BattleScene.heroRunBody.setFrame(BattleScene.frameRight);
+					BattleScene.heroWoundedBody.setFrame(BattleScene.frameRight);
 					BattleScene.heroDir = 1;
 					rightHeld = true;
 					break;
 				case 6:
 					BattleScene.heroBody.setFrame(BattleScene.frameDown);
 					BattleScene.heroLegs.setFrame(BattleScene.frameDown);
-					BattleScene.heroRunBody.setFrame(BattleScene.frameDown);
+					BattleScene.heroWoundedBody.setFrame(BattleScene.frameDown);
 					BattleScene.heroDir = 2;
 					downHeld = true;
 					break;
@@ -597,13 +597,13 @@ public final class MainCanvas extends Canvas
 					showDebug = !showDebug;
 					break;
 				case 42:
-					this.autoFireHeld = true;
+					this.spawnHeld = true;
 					break;
 				case 48:
 					// restart the level
 					showDebug = true;
-					this.autoFireHeld = false;
-					soundEnabled = true;
+					this.spawnHeld = false;
+					walkMode = true;
 					BattleScene.heroHp = BattleScene.heroMaxHp;
 					BattleScene.heroX = 300;
 					BattleScene.heroY = 285;
@@ -631,7 +631,7 @@ public final class MainCanvas extends Canvas
 					System.gc();
 					break;
 				case 51:
-					soundEnabled = !soundEnabled;
+					walkMode = !walkMode;
 					break;
 			}
 		}
@@ -662,7 +662,7 @@ public final class MainCanvas extends Canvas
 			switch (keyCode)
 			{
 				case 42:
-					this.autoFireHeld = false;
+					this.spawnHeld = false;
 					break;
 			}
 		}

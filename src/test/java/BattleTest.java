@@ -61,7 +61,7 @@ public class BattleTest extends BattleField
 	{
 		// over the hero's left side it touches the hero, chases it and fires right, as it faces
 		final PlayerState enemy = Game.enemyAt(-20, 0);
-		Game.waitFor("the red border", () -> BattleScene.heroFiring);
+		Game.waitFor("the red border", () -> BattleScene.heroBleeding);
 		Game.waitFor("a hit", () -> BattleScene.heroHp < BattleScene.heroMaxHp);
 		final int hp = Game.call(() ->
 		{
@@ -81,7 +81,7 @@ public class BattleTest extends BattleField
 		Game.run(() -> BattleScene.heroHp = 0);
 		Game.waitFor("the death sequence", () -> BattleScene.heroHp == -2);
 		Game.waitFor("the respawn", () -> BattleScene.heroHp == BattleScene.heroMaxHp);
-		assertTrue("countdown ring", (Integer)Game.get(BattleScene.class, "heroOrbit") > 0);
+		assertTrue("countdown ring", (Integer)Game.get(BattleScene.class, "respawnCountdown") > 0);
 		Game.run(() -> BattleScene.units.removeElement(enemy));
 	}
 

@@ -73,7 +73,7 @@ final class Game
 			BattleScene.heroY = BattleScene.safeY;
 			BattleScene.heroDir = 1;
 			MainCanvas.rightHeld = MainCanvas.leftHeld = MainCanvas.upHeld = MainCanvas.downHeld = false;
-			MainCanvas.soundEnabled = true;
+			MainCanvas.walkMode = true;
 		});
 		waitFor("the camera on the hero", () -> BattleScene.heroX + BattleScene.cameraX >= 0
 				&& BattleScene.heroX + BattleScene.cameraX <= MainCanvas.screenWidth - 32
