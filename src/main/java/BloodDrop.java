@@ -1,5 +1,5 @@
 /**
- * One blood, meat or ekrb sprite. age grows by 2 per frame and selects frame.
+ * One blood, meat or screen splash sprite. age grows by 2 per frame and selects frame.
  */
 public final class BloodDrop
 {
@@ -7,6 +7,6 @@ public final class BloodDrop
 	int y;
 	int age;
 	boolean isMeat;
-	boolean isEkrb;
+	boolean isScreenSplash;
 	int frame;
 }

@@ -14,14 +14,14 @@ public final class BloodEffects
 	private static int      maxBloods;
 	static Image[]          bloodImages;
 	static Image[]          meatImages;
-	static Image[]          ekrbImages;
+	static Image[]          screenSplashImages;
 
 	public BloodEffects()
 	{
 		bloods = new Vector();
 		bloodImages = new Image[6];
 		meatImages = new Image[6];
-		ekrbImages = new Image[3];
+		screenSplashImages = new Image[3];
 		int i = 0;
 		try
 		{
@@ -38,7 +38,7 @@ public final class BloodEffects
 			}
 			for (i = 0; i < 3; ++i)
 			{
-				ekrbImages[i] = Image.createImage(Image.createImage("/ekrb.png"), i * 16, 0, 16, 16, 0);
+				screenSplashImages[i] = Image.createImage(Image.createImage("/ekrb.png"), i * 16, 0, 16, 16, 0);
 			}
 		}
 		catch (IOException e)
@@ -57,12 +57,12 @@ public final class BloodEffects
 		System.gc();
 	}
 
-	public static void spawnBlood(final int x, final int y, final boolean isMeat, final boolean isEkrb)
+	public static void spawnBlood(final int x, final int y, final boolean isMeat, final boolean isScreenSplash)
 	{
 		if (bloods.size() < maxBloods && x > MainCanvas.mapLayer.getX() && y > BattleScene.cameraY && x + MainCanvas.mapLayer.getX() < MainCanvas.mapLayer.getWidth() + MainCanvas.mapLayer.getX() && y + BattleScene.cameraY < MainCanvas.mapLayer.getHeight() + BattleScene.cameraY)
 		{
 			BloodEffects.lastSpawned = new BloodDrop();
-			if (!isEkrb)
+			if (!isScreenSplash)
 			{
 				// (nextInt >>> 1) is non-negative, so % 15 gives 0..14 and the jitter spans
 				// -15..-1.
@@ -74,11 +74,11 @@ public final class BloodEffects
 			{
 				BloodEffects.lastSpawned.x = x;
 				BloodEffects.lastSpawned.y = y;
-				// A start age of 1..10 staggers when ekrb sprites change frame and expire.
+				// A start age of 1..10 staggers when screen splashes change frame and expire.
 				BloodEffects.lastSpawned.age = 1 + (MainCanvas.random.nextInt() >>> 1) % 10;
 			}
 			BloodEffects.lastSpawned.isMeat = isMeat;
-			BloodEffects.lastSpawned.isEkrb = isEkrb;
+			BloodEffects.lastSpawned.isScreenSplash = isScreenSplash;
 			BloodEffects.bloods.addElement(BloodEffects.lastSpawned);
 		}
 	}

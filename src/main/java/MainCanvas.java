@@ -270,7 +270,7 @@ public final class MainCanvas extends Canvas
 								BloodEffects.lastSpawned = (BloodDrop)BloodEffects.bloods.elementAt(i);
 								final int cameraX = BattleScene.cameraX;
 								final int cameraY = BattleScene.cameraY;
-								if (!BloodEffects.lastSpawned.isEkrb)
+								if (!BloodEffects.lastSpawned.isScreenSplash)
 								{
 									if (isNokia)
 									{
@@ -311,7 +311,7 @@ public final class MainCanvas extends Canvas
 										}
 									}
 								}
-								if (!BloodEffects.lastSpawned.isMeat && !BloodEffects.lastSpawned.isEkrb)
+								if (!BloodEffects.lastSpawned.isMeat && !BloodEffects.lastSpawned.isScreenSplash)
 								{
 									// Age picks one of six frames in steps of 10. Age 25, for
 									// example, gives frame 1, and the drop is removed at age 70.
@@ -340,7 +340,7 @@ public final class MainCanvas extends Canvas
 										BloodEffects.lastSpawned.frame = 5;
 									}
 								}
-								if (BloodEffects.lastSpawned.isMeat && !BloodEffects.lastSpawned.isEkrb)
+								if (BloodEffects.lastSpawned.isMeat && !BloodEffects.lastSpawned.isScreenSplash)
 								{
 									if (BloodEffects.lastSpawned.age < 20)
 									{
@@ -367,7 +367,7 @@ public final class MainCanvas extends Canvas
 										BloodEffects.lastSpawned.frame = 5;
 									}
 								}
-								if (BloodEffects.lastSpawned.age >= 70 && !BloodEffects.lastSpawned.isEkrb)
+								if (BloodEffects.lastSpawned.age >= 70 && !BloodEffects.lastSpawned.isScreenSplash)
 								{
 									BloodEffects.bloods.removeElement(BloodEffects.lastSpawned);
 								}
@@ -378,10 +378,10 @@ public final class MainCanvas extends Canvas
 								final int cameraX2 = BattleScene.cameraX;
 								final int cameraY2 = BattleScene.cameraY;
 								// Because & binds tighter than &&, the on-screen tests are joined
-								// to !isEkrb without short-circuiting. The result is still true
-								// only when every test holds.
+								// to !isScreenSplash without short-circuiting. The result is still
+								// true only when every test holds.
 								if (!BloodEffects.lastSpawned.isMeat
-										&& !BloodEffects.lastSpawned.isEkrb
+										&& !BloodEffects.lastSpawned.isScreenSplash
 										& BloodEffects.lastSpawned.x + cameraX2 >= -16
 										& BloodEffects.lastSpawned.x + cameraX2 <= screenWidth + 16
 										& BloodEffects.lastSpawned.y + cameraY2 >= -16
@@ -390,7 +390,7 @@ public final class MainCanvas extends Canvas
 									g3.drawImage(BloodEffects.bloodImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX2, BloodEffects.lastSpawned.y + cameraY2, 20);
 								}
 								if (BloodEffects.lastSpawned.isMeat
-										&& !BloodEffects.lastSpawned.isEkrb
+										&& !BloodEffects.lastSpawned.isScreenSplash
 										& BloodEffects.lastSpawned.x + cameraX2 >= -16
 										& BloodEffects.lastSpawned.x + cameraX2 <= screenWidth + 16
 										& BloodEffects.lastSpawned.y + cameraY2 >= -16
@@ -402,8 +402,8 @@ public final class MainCanvas extends Canvas
 						}
 						catch (ArrayIndexOutOfBoundsException ex) {}
 					}
-					// Units are drawn after the ground blood and before the ekrb pass, so ekrb
-					// sprites appear on top of units.
+					// Units are drawn after the ground blood and before the screen splash pass, so
+					// the splashes appear on top of units.
 					BattleScene.renderScene(g);
 					if (!BloodEffects.bloods.isEmpty())
 					{
@@ -413,10 +413,10 @@ public final class MainCanvas extends Canvas
 							for (int i = BloodEffects.bloods.size() - 1; i >= 0; --i)
 							{
 								BloodEffects.lastSpawned = (BloodDrop)BloodEffects.bloods.elementAt(i);
-								if (BloodEffects.lastSpawned.isEkrb && !BloodEffects.lastSpawned.isMeat)
+								if (BloodEffects.lastSpawned.isScreenSplash && !BloodEffects.lastSpawned.isMeat)
 								{
-									// Ekrb frames run 0, 1, 2 over ages 0 to 200, and the entry is
-									// removed once its age passes 200.
+									// Screen splash frames run 0, 1, 2 over ages 0 to 200, and the
+									// entry is removed once its age passes 200.
 									if (BloodEffects.lastSpawned.age >= 0 && BloodEffects.lastSpawned.age <= 70)
 									{
 										BloodEffects.lastSpawned.frame = 0;
@@ -442,17 +442,17 @@ public final class MainCanvas extends Canvas
 							for (int i = 0; i < BloodEffects.bloods.size(); ++i)
 							{
 								BloodEffects.lastSpawned = (BloodDrop)BloodEffects.bloods.elementAt(i);
-								if (BloodEffects.lastSpawned.isEkrb && !BloodEffects.lastSpawned.isMeat)
+								if (BloodEffects.lastSpawned.isScreenSplash && !BloodEffects.lastSpawned.isMeat)
 								{
 									final Graphics gfx = g3;
-									final Image[] ekrbImages = BloodEffects.ekrbImages;
+									final Image[] screenSplashImages = BloodEffects.screenSplashImages;
 									final int frame = BloodEffects.lastSpawned.frame;
 									final int x = BloodEffects.lastSpawned.x;
 									final int y = BloodEffects.lastSpawned.y;
 									final Graphics gfx2 = gfx;
-									// Ekrb sprites are drawn at their stored x and y with no
+									// Screen splashes are drawn at their stored x and y with no
 									// camera offset.
-									gfx2.drawImage(ekrbImages[frame], x, y, 20);
+									gfx2.drawImage(screenSplashImages[frame], x, y, 20);
 								}
 							}
 						}
