@@ -97,8 +97,6 @@ public final class BattleScene {
     private static int heroScatterOffset;
 
     // Hero HP bar values
-    private static int maxHp = heroMaxHp;
-    private static int curHp = heroHp;
     /**
      * This initializer runs when the class is loaded and calls MainCanvas.font, so MainCanvas.font
      * must already be set by then.
@@ -109,7 +107,7 @@ public final class BattleScene {
      * Example: with 1500 of 3000 HP this gives 50 (percent), and a text width of 60 gives a bar 30
      * pixels wide.
      */
-    public static int hpFraction = curHp * 100 / maxHp;
+    public static int hpFraction = heroHp * 100 / heroMaxHp;
     public static int hpBarWidth = hpWidth * hpFraction / 100;
 
     /**
@@ -443,12 +441,10 @@ public final class BattleScene {
                             }
                         }
 
-                        int spawnX = currentUnit.x;
-                        int spawnY = currentUnit.y;
                         // Saves the position from before this frame's step. Collisions later
                         // restore this point.
-                        currentUnit.lastX = spawnX;
-                        currentUnit.lastY = spawnY;
+                        currentUnit.lastX = currentUnit.x;
+                        currentUnit.lastY = currentUnit.y;
 
                         // step is the step size and facing records the direction for idle and
                         // attack frames.
@@ -873,11 +869,10 @@ public final class BattleScene {
                         } // end if - on screen
 
                         // Enemy HP bar width from health (max 500)
-                        int hpNow = currentUnit.health;
                         // Example: 300 of 500 health gives 60, so the bar is 60*32/100 = 19 pixels
                         // wide. Negative health gives a negative width, which fillRect draws as
                         // nothing.
-                        int hpPercent = hpNow * 100 / 500;
+                        int hpPercent = currentUnit.health * 100 / 500;
                         int barWidth = hpPercent * 32 / 100;
 
                         boolean enemyHudVisible =
@@ -1553,12 +1548,10 @@ public final class BattleScene {
                     } // end if - heroVisible
 
                     // Hero HP HUD update
-                    maxHp = heroMaxHp;
-                    curHp = heroHp;
                     hpWidth = MainCanvas.font.stringWidth("HP:" + heroHp + "/" + heroMaxHp) - 2;
                     // A negative HP (-2 during death) gives a negative fraction and bar width. The
                     // low-HP branches below then fire during the death frames.
-                    hpFraction = curHp * 100 / maxHp;
+                    hpFraction = heroHp * 100 / heroMaxHp;
                     hpBarWidth = hpWidth * hpFraction / 100;
 
                     // Hero pending blood visual

@@ -139,14 +139,12 @@ public final class MainCanvas extends Canvas
 				case 0:
 					{
 						showDebug = false;
-						final LogoScreen scr = this.logo;
-						final Graphics g2 = g;
-						final LogoScreen logoScreen = scr;
-						g2.setColor(0);
-						g2.fillRect(0, 0, logoScreen.width, logoScreen.height);
-						g2.drawImage(logoScreen.logoImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, 20);
-						g2.drawImage(logoScreen.frameImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, 20);
-						g2.drawImage(logoScreen.titleImage, logoScreen.titleX, logoScreen.titleY + logoScreen.offset, 20);
+						final LogoScreen logoScreen = this.logo;
+						g.setColor(0);
+						g.fillRect(0, 0, logoScreen.width, logoScreen.height);
+						g.drawImage(logoScreen.logoImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, 20);
+						g.drawImage(logoScreen.frameImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, 20);
+						g.drawImage(logoScreen.titleImage, logoScreen.titleX, logoScreen.titleY + logoScreen.offset, 20);
 						if (logoScreen.phase > 0)
 						{
 							switch (logoScreen.phase)
@@ -167,12 +165,12 @@ public final class MainCanvas extends Canvas
 									break;
 								case 2:
 									final Font fnt = Font.getDefaultFont();
-									g2.setColor(16711680);
+									g.setColor(16711680);
 									// Phase 2 waits here until fire or a tap sets phase 3.
 									// fillColor is reset to 0 because phases 3 and 4 reuse it as a
 									// growing step size.
 									final String txt = "\u0436\u043c\u0438 \u043e\u0433\u043e\u043d\u044c";
-									g2.drawString(txt, logoScreen.width / 2 - fnt.stringWidth(txt) / 2, logoScreen.height - fnt.getHeight(), 20);
+									g.drawString(txt, logoScreen.width / 2 - fnt.stringWidth(txt) / 2, logoScreen.height - fnt.getHeight(), 20);
 									logoScreen.fillColor = 0;
 									break;
 								case 3:
@@ -258,7 +256,6 @@ public final class MainCanvas extends Canvas
 					shadowLayer.paint(g);
 					if (!BloodEffects.bloods.isEmpty())
 					{
-						final Graphics g3 = g;
 						try
 						{
 							// drop off-screen or expired drops and pick their animation frame, from the last
@@ -375,28 +372,28 @@ public final class MainCanvas extends Canvas
 							for (int i = 0; i < BloodEffects.bloods.size(); ++i)
 							{
 								BloodEffects.lastSpawned = (BloodDrop)BloodEffects.bloods.elementAt(i);
-								final int cameraX2 = BattleScene.cameraX;
-								final int cameraY2 = BattleScene.cameraY;
+								final int cameraX = BattleScene.cameraX;
+								final int cameraY = BattleScene.cameraY;
 								// Because & binds tighter than &&, the on-screen tests are joined
 								// to !isScreenSplash without short-circuiting. The result is still
 								// true only when every test holds.
 								if (!BloodEffects.lastSpawned.isMeat
 										&& !BloodEffects.lastSpawned.isScreenSplash
-										& BloodEffects.lastSpawned.x + cameraX2 >= -16
-										& BloodEffects.lastSpawned.x + cameraX2 <= screenWidth + 16
-										& BloodEffects.lastSpawned.y + cameraY2 >= -16
-										& BloodEffects.lastSpawned.y + cameraY2 <= screenHeight + 16)
+										& BloodEffects.lastSpawned.x + cameraX >= -16
+										& BloodEffects.lastSpawned.x + cameraX <= screenWidth + 16
+										& BloodEffects.lastSpawned.y + cameraY >= -16
+										& BloodEffects.lastSpawned.y + cameraY <= screenHeight + 16)
 								{
-									g3.drawImage(BloodEffects.bloodImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX2, BloodEffects.lastSpawned.y + cameraY2, 20);
+									g.drawImage(BloodEffects.bloodImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX, BloodEffects.lastSpawned.y + cameraY, 20);
 								}
 								if (BloodEffects.lastSpawned.isMeat
 										&& !BloodEffects.lastSpawned.isScreenSplash
-										& BloodEffects.lastSpawned.x + cameraX2 >= -16
-										& BloodEffects.lastSpawned.x + cameraX2 <= screenWidth + 16
-										& BloodEffects.lastSpawned.y + cameraY2 >= -16
-										& BloodEffects.lastSpawned.y + cameraY2 <= screenHeight + 16)
+										& BloodEffects.lastSpawned.x + cameraX >= -16
+										& BloodEffects.lastSpawned.x + cameraX <= screenWidth + 16
+										& BloodEffects.lastSpawned.y + cameraY >= -16
+										& BloodEffects.lastSpawned.y + cameraY <= screenHeight + 16)
 								{
-									g3.drawImage(BloodEffects.meatImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX2, BloodEffects.lastSpawned.y + cameraY2, 20);
+									g.drawImage(BloodEffects.meatImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX, BloodEffects.lastSpawned.y + cameraY, 20);
 								}
 							}
 						}
@@ -407,7 +404,6 @@ public final class MainCanvas extends Canvas
 					BattleScene.renderScene(g);
 					if (!BloodEffects.bloods.isEmpty())
 					{
-						final Graphics g3 = g;
 						try
 						{
 							for (int i = BloodEffects.bloods.size() - 1; i >= 0; --i)
@@ -434,25 +430,18 @@ public final class MainCanvas extends Canvas
 										BloodEffects.bloods.removeElementAt(i);
 									}
 								}
-								final BloodDrop lastSpawned = BloodEffects.lastSpawned;
 								// Every entry ages by 2 per frame, so a plain drop reaches 70
 								// after about 35 frames.
-								lastSpawned.age += 2;
+								BloodEffects.lastSpawned.age += 2;
 							}
 							for (int i = 0; i < BloodEffects.bloods.size(); ++i)
 							{
 								BloodEffects.lastSpawned = (BloodDrop)BloodEffects.bloods.elementAt(i);
 								if (BloodEffects.lastSpawned.isScreenSplash && !BloodEffects.lastSpawned.isMeat)
 								{
-									final Graphics gfx = g3;
-									final Image[] screenSplashImages = BloodEffects.screenSplashImages;
-									final int frame = BloodEffects.lastSpawned.frame;
-									final int x = BloodEffects.lastSpawned.x;
-									final int y = BloodEffects.lastSpawned.y;
-									final Graphics gfx2 = gfx;
 									// Screen splashes are drawn at their stored x and y with no
 									// camera offset.
-									gfx2.drawImage(screenSplashImages[frame], x, y, 20);
+									g.drawImage(BloodEffects.screenSplashImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x, BloodEffects.lastSpawned.y, 20);
 								}
 							}
 						}
@@ -507,7 +496,6 @@ public final class MainCanvas extends Canvas
 				g.drawString("speed:" + BattleScene.heroSpeed, screenWidth - font.stringWidth("speed:" + BattleScene.heroSpeed), this.fontHeight + 5, 20);
 			}
 			g.setColor(255, 255, 0);
-			final StringBuffer sb = new StringBuffer().append("FPS:");
 			this.frameCount++;
 			// The counter is published once per window of at least one second, so the FPS value
 			// updates about once a second.
@@ -517,7 +505,7 @@ public final class MainCanvas extends Canvas
 				this.frameCount = 0L;
 				this.lastFpsTime = System.currentTimeMillis();
 			}
-			g.drawString(sb.append(this.fps).toString(), 0, 0, 20);
+			g.drawString("FPS:" + this.fps, 0, 0, 20);
 			// Requesting the next repaint here keeps the loop running. Without it the screen would
 			// stop updating.
 			this.repaint();
