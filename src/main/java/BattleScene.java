@@ -139,24 +139,24 @@ public final class BattleScene {
                 // The whole sheet is decoded again on every pass of the loop. Only the 32x40 slice
                 // at x = f*32 is kept, so the sheet must be at least 640 pixels wide.
                 enemyBodyFrames[f] = Image.createImage(
-                        Image.createImage("/enemybody.png"), f * 32, 0, 32, 40, 0);
+                        Image.createImage("/enemybody.png"), f * 32, 0, 32, 40, Sprite.TRANS_NONE);
             }
 
             // Slice herobodyran.png into 32x40 frames, one row of 20
 
             for (int f = 0; f < 20; f++) {
                 woundedBodyFrames[f] = Image.createImage(
-                        Image.createImage("/herobodyran.png"), f * 32, 0, 32, 40, 0);
+                        Image.createImage("/herobodyran.png"), f * 32, 0, 32, 40, Sprite.TRANS_NONE);
             }
 
             // Slice ran.png into 4 frames (2 col x 2 row, each 16x20)
             // Layout: col0=0-15, col1=16-31; row0=0-19, row1=20-39
             // Frame order: top-left, top-right, bottom-left, bottom-right
             pieceFrames = new Image[4];
-            pieceFrames[0] = Image.createImage(Image.createImage("/ran.png"), 0, 0, 16, 20, 0);
-            pieceFrames[1] = Image.createImage(Image.createImage("/ran.png"), 16, 0, 16, 20, 0);
-            pieceFrames[2] = Image.createImage(Image.createImage("/ran.png"), 0, 20, 16, 20, 0);
-            pieceFrames[3] = Image.createImage(Image.createImage("/ran.png"), 16, 20, 16, 20, 0);
+            pieceFrames[0] = Image.createImage(Image.createImage("/ran.png"), 0, 0, 16, 20, Sprite.TRANS_NONE);
+            pieceFrames[1] = Image.createImage(Image.createImage("/ran.png"), 16, 0, 16, 20, Sprite.TRANS_NONE);
+            pieceFrames[2] = Image.createImage(Image.createImage("/ran.png"), 0, 20, 16, 20, Sprite.TRANS_NONE);
+            pieceFrames[3] = Image.createImage(Image.createImage("/ran.png"), 16, 20, 16, 20, Sprite.TRANS_NONE);
 
             // fire.png: 32x48 frames
             fireSprite = new Sprite(Image.createImage("/fire.png"), 32, 48);
@@ -918,16 +918,16 @@ public final class BattleScene {
 
                         if (drawVisible) {
                             // Shadow
-                            g.drawImage(MainCanvas.shadowImage, currentUnit.x + cameraX, currentUnit.y + 36 + cameraY, 20);
+                            g.drawImage(MainCanvas.shadowImage, currentUnit.x + cameraX, currentUnit.y + 36 + cameraY, Graphics.TOP | Graphics.LEFT);
 
                             // Enemy body while healthy
                             if (!currentUnit.isWounded) {
-                                g.drawImage(enemyBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
+                                g.drawImage(enemyBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, Graphics.TOP | Graphics.LEFT);
                             } // end if - not hit
 
                             // Wounded enemy is drawn with the wounded body
                             if (currentUnit.isWounded & currentUnit.isAlive) {
-                                g.drawImage(woundedBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
+                                g.drawImage(woundedBodyFrames[bodyFrame], currentUnit.x + cameraX, currentUnit.y + cameraY, Graphics.TOP | Graphics.LEFT);
                             } // end if - wounded
 
                             // Re-position legs after potential updates
@@ -968,7 +968,7 @@ public final class BattleScene {
                         ++currentUnit.deathFrames;
 
                         // Shadow
-                        g.drawImage(MainCanvas.shadowImage, currentUnit.lastX + cameraX, currentUnit.lastY + 40 - 4 + cameraY, 20);
+                        g.drawImage(MainCanvas.shadowImage, currentUnit.lastX + cameraX, currentUnit.lastY + 40 - 4 + cameraY, Graphics.TOP | Graphics.LEFT);
 
                         // Legs at knockdown frame
                         legsSprite.setFrame(10);
@@ -989,16 +989,16 @@ public final class BattleScene {
                             // Example: after 5 frames scatterOffset is -15.
                             currentUnit.scatterOffset -= 3;
 
-                            g.drawImage(pieceFrames[2], currentUnit.lastX + currentUnit.scatterOffset - 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[2], currentUnit.lastX + currentUnit.scatterOffset - 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                             BloodEffects.spawnBlood(currentUnit.lastX - 6 + currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(pieceFrames[0], currentUnit.lastX + currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[0], currentUnit.lastX + currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                             BloodEffects.spawnBlood(currentUnit.lastX + 6 + currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(pieceFrames[1], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[1], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY + currentUnit.scatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                             BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY + currentUnit.scatterOffset + 18, false, false);
 
-                            g.drawImage(pieceFrames[3], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, 20);
+                            g.drawImage(pieceFrames[3], currentUnit.lastX - currentUnit.scatterOffset + 6 + cameraX, currentUnit.lastY - currentUnit.scatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                             BloodEffects.spawnBlood(currentUnit.lastX + 6 - currentUnit.scatterOffset, currentUnit.lastY - currentUnit.scatterOffset + 18, false, false);
 
                         } // end if - deathFrames != 3
@@ -1459,7 +1459,7 @@ public final class BattleScene {
 
                     if (heroVisible) {
                         // Hero shadow
-                        g.drawImage(MainCanvas.shadowImage, heroX + cameraX, heroY + 36 + cameraY, 20);
+                        g.drawImage(MainCanvas.shadowImage, heroX + cameraX, heroY + 36 + cameraY, Graphics.TOP | Graphics.LEFT);
 
                         // Hero body
                         if (!heroLowHp & heroHp > 0) {
@@ -1498,16 +1498,16 @@ public final class BattleScene {
                                 // Scatter the four ran.png pieces from the hero position
                                 heroScatterOffset -= 3;
 
-                                g.drawImage(pieceFrames[2], heroX + heroScatterOffset - 6 + cameraX, heroY - heroScatterOffset + 16 + cameraY, 20);
+                                g.drawImage(pieceFrames[2], heroX + heroScatterOffset - 6 + cameraX, heroY - heroScatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                                 BloodEffects.spawnBlood(heroX - 6 + heroScatterOffset, heroY - heroScatterOffset + 18, false, false);
 
-                                g.drawImage(pieceFrames[0], heroX + heroScatterOffset + 6 + cameraX, heroY + heroScatterOffset + 16 + cameraY, 20);
+                                g.drawImage(pieceFrames[0], heroX + heroScatterOffset + 6 + cameraX, heroY + heroScatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                                 BloodEffects.spawnBlood(heroX + 6 + heroScatterOffset, heroY + heroScatterOffset + 18, false, false);
 
-                                g.drawImage(pieceFrames[1], heroX - heroScatterOffset + 6 + cameraX, heroY + heroScatterOffset + 16 + cameraY, 20);
+                                g.drawImage(pieceFrames[1], heroX - heroScatterOffset + 6 + cameraX, heroY + heroScatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                                 BloodEffects.spawnBlood(heroX + 6 - heroScatterOffset, heroY + heroScatterOffset + 18, false, false);
 
-                                g.drawImage(pieceFrames[3], heroX - heroScatterOffset + 6 + cameraX, heroY - heroScatterOffset + 16 + cameraY, 20);
+                                g.drawImage(pieceFrames[3], heroX - heroScatterOffset + 6 + cameraX, heroY - heroScatterOffset + 16 + cameraY, Graphics.TOP | Graphics.LEFT);
                                 BloodEffects.spawnBlood(heroX + 6 - heroScatterOffset, heroY - heroScatterOffset + 18, false, false);
                             } // end if - scatter
 
@@ -1541,7 +1541,7 @@ public final class BattleScene {
                                 // shrinks as the countdown runs out. With a count of 400, the arc
                                 // draws more than a full circle.
                                 g.drawArc(heroX + cameraX, heroY + cameraY, 32, 48, 360, respawnCountdown);
-                                g.drawString("" + respawnCountdown, heroX + cameraX, heroY - 30 + cameraY, 20);
+                                g.drawString("" + respawnCountdown, heroX + cameraX, heroY - 30 + cameraY, Graphics.TOP | Graphics.LEFT);
                             } // end if - invincibility ring
                         } // end else - alive
 
@@ -1570,7 +1570,7 @@ public final class BattleScene {
                     // Hurt ">_<" indicator, otherwise HP regenerates
                     if (heroHurt) {
                         g.setColor(255, 60, 0);
-                        g.drawString(">_<", heroX + cameraX, heroY - 20 + cameraY, 20);
+                        g.drawString(">_<", heroX + cameraX, heroY - 20 + cameraY, Graphics.TOP | Graphics.LEFT);
                         heroHurtTimer++;
                     } else if (heroHp < heroMaxHp) {
                         // Regenerates 5 HP per frame while not hurt. The clamp to max runs early
@@ -1590,7 +1590,7 @@ public final class BattleScene {
                             BloodEffects.spawnBlood(heroX + 16, heroY + 40, false, false);
                         } // end if - on screen blood
                         g.setColor(255, 255, 0);
-                        g.drawString("Аааа", heroX + cameraX, heroY - MainCanvas.font.getHeight() + cameraY, 20);
+                        g.drawString("Аааа", heroX + cameraX, heroY - MainCanvas.font.getHeight() + cameraY, Graphics.TOP | Graphics.LEFT);
                         heroBleeding = true;
                     } // end if - low hp warning
 
@@ -1631,7 +1631,7 @@ public final class BattleScene {
                             & currentUnit.y + cameraY >= -74
                             & currentUnit.y + cameraY <= MainCanvas.screenHeight + 70;
                     if (towerVisible) {
-                        g.drawImage(towerImage, currentUnit.x + cameraX, currentUnit.y + cameraY, 20);
+                        g.drawImage(towerImage, currentUnit.x + cameraX, currentUnit.y + cameraY, Graphics.TOP | Graphics.LEFT);
                     } // end if - tower on screen
                     break;
                 } // end case 3

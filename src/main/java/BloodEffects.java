@@ -2,6 +2,7 @@ import java.io.IOException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 /**
  * All state is static and is set up by the constructor. spawnBlood must not be called before the
@@ -29,16 +30,16 @@ public final class BloodEffects
 			{
 				// Each entry is the 16x16 cell i of a horizontal strip. If a load throws, the
 				// remaining entries stay null.
-				meatImages[i] = Image.createImage(Image.createImage("/meat.png"), i * 16, 0, 16, 16, 0);
+				meatImages[i] = Image.createImage(Image.createImage("/meat.png"), i * 16, 0, 16, 16, Sprite.TRANS_NONE);
 				++i;
 			}
 			for (i = 0; i < 6; ++i)
 			{
-				bloodImages[i] = Image.createImage(Image.createImage("/blood.png"), i * 16, 0, 16, 16, 0);
+				bloodImages[i] = Image.createImage(Image.createImage("/blood.png"), i * 16, 0, 16, 16, Sprite.TRANS_NONE);
 			}
 			for (i = 0; i < 3; ++i)
 			{
-				screenSplashImages[i] = Image.createImage(Image.createImage("/ekrb.png"), i * 16, 0, 16, 16, 0);
+				screenSplashImages[i] = Image.createImage(Image.createImage("/ekrb.png"), i * 16, 0, 16, 16, Sprite.TRANS_NONE);
 			}
 		}
 		catch (IOException e)

@@ -1,4 +1,5 @@
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.game.Sprite;
 
 public final class LogoScreen
 {
@@ -19,7 +20,7 @@ public final class LogoScreen
 
 	public LogoScreen(final int width, final int height)
 	{
-		this.fillColor = -16777216;
+		this.fillColor = 0xFF000000;
 		// The negative phase is counted up by paint as a start delay.
 		this.phase = -30;
 		this.done = false;
@@ -27,8 +28,8 @@ public final class LogoScreen
 		this.height = height;
 		try
 		{
-			this.logoImage = Image.createImage(Image.createImage("/logo.png"), 25, 0, 74, 82, 0);
-			this.titleImage = Image.createImage(Image.createImage("/logo.png"), 0, 82, 128, 18, 0);
+			this.logoImage = Image.createImage(Image.createImage("/logo.png"), 25, 0, 74, 82, Sprite.TRANS_NONE);
+			this.titleImage = Image.createImage(Image.createImage("/logo.png"), 0, 82, 128, 18, Sprite.TRANS_NONE);
 		}
 		catch (Exception ex) {}
 		// 6068 is 74 * 82, one ARGB value per pixel of the frame image.

@@ -85,9 +85,7 @@ public final class MainCanvas extends Canvas
 		}
 		screenWidth = this.getWidth();
 		screenHeight = this.getHeight();
-		// The arguments are the standard proportional face (64), plain style (0) and small size
-		// (8).
-		font = Font.getFont(64, 0, 8);
+		font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 		this.fontHeight = font.getHeight();
 		this.assets = new Assets();
 		try
@@ -142,9 +140,9 @@ public final class MainCanvas extends Canvas
 						final LogoScreen logoScreen = this.logo;
 						g.setColor(0);
 						g.fillRect(0, 0, logoScreen.width, logoScreen.height);
-						g.drawImage(logoScreen.logoImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, 20);
-						g.drawImage(logoScreen.frameImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, 20);
-						g.drawImage(logoScreen.titleImage, logoScreen.titleX, logoScreen.titleY + logoScreen.offset, 20);
+						g.drawImage(logoScreen.logoImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(logoScreen.frameImage, logoScreen.logoX, logoScreen.logoY - logoScreen.offset, Graphics.TOP | Graphics.LEFT);
+						g.drawImage(logoScreen.titleImage, logoScreen.titleX, logoScreen.titleY + logoScreen.offset, Graphics.TOP | Graphics.LEFT);
 						if (logoScreen.phase > 0)
 						{
 							switch (logoScreen.phase)
@@ -155,7 +153,7 @@ public final class MainCanvas extends Canvas
 									// opaque black (0xFF000000). Frames are built with alpha 255,
 									// 247, ... down to 7, and the fade ends when offset reaches 32
 									// after 32 steps.
-									logoScreen.fillColor -= 134217728;
+									logoScreen.fillColor -= 0x08000000;
 									++logoScreen.offset;
 									if (logoScreen.offset == 32)
 									{
@@ -165,12 +163,12 @@ public final class MainCanvas extends Canvas
 									break;
 								case 2:
 									final Font fnt = Font.getDefaultFont();
-									g.setColor(16711680);
+									g.setColor(0xFF0000);
 									// Phase 2 waits here until fire or a tap sets phase 3.
 									// fillColor is reset to 0 because phases 3 and 4 reuse it as a
 									// growing step size.
 									final String txt = "\u0436\u043c\u0438 \u043e\u0433\u043e\u043d\u044c";
-									g.drawString(txt, logoScreen.width / 2 - fnt.stringWidth(txt) / 2, logoScreen.height - fnt.getHeight(), 20);
+									g.drawString(txt, logoScreen.width / 2 - fnt.stringWidth(txt) / 2, logoScreen.height - fnt.getHeight(), Graphics.TOP | Graphics.LEFT);
 									logoScreen.fillColor = 0;
 									break;
 								case 3:
@@ -384,7 +382,7 @@ public final class MainCanvas extends Canvas
 										& BloodEffects.lastSpawned.y + cameraY >= -16
 										& BloodEffects.lastSpawned.y + cameraY <= screenHeight + 16)
 								{
-									g.drawImage(BloodEffects.bloodImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX, BloodEffects.lastSpawned.y + cameraY, 20);
+									g.drawImage(BloodEffects.bloodImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX, BloodEffects.lastSpawned.y + cameraY, Graphics.TOP | Graphics.LEFT);
 								}
 								if (BloodEffects.lastSpawned.isMeat
 										&& !BloodEffects.lastSpawned.isScreenSplash
@@ -393,7 +391,7 @@ public final class MainCanvas extends Canvas
 										& BloodEffects.lastSpawned.y + cameraY >= -16
 										& BloodEffects.lastSpawned.y + cameraY <= screenHeight + 16)
 								{
-									g.drawImage(BloodEffects.meatImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX, BloodEffects.lastSpawned.y + cameraY, 20);
+									g.drawImage(BloodEffects.meatImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x + cameraX, BloodEffects.lastSpawned.y + cameraY, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -441,7 +439,7 @@ public final class MainCanvas extends Canvas
 								{
 									// Screen splashes are drawn at their stored x and y with no
 									// camera offset.
-									g.drawImage(BloodEffects.screenSplashImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x, BloodEffects.lastSpawned.y, 20);
+									g.drawImage(BloodEffects.screenSplashImages[BloodEffects.lastSpawned.frame], BloodEffects.lastSpawned.x, BloodEffects.lastSpawned.y, Graphics.TOP | Graphics.LEFT);
 								}
 							}
 						}
@@ -457,7 +455,7 @@ public final class MainCanvas extends Canvas
 			g.setColor(255, 255, 0);
 			if (this.state == 1)
 			{
-				g.drawString("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp, screenWidth - font.stringWidth("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp), 0, 20);
+				g.drawString("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp, screenWidth - font.stringWidth("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp), 0, Graphics.TOP | Graphics.LEFT);
 				g.setColor(0, 0, 0);
 				g.fillRect(screenWidth - font.stringWidth("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp), this.fontHeight, font.stringWidth("HP:" + BattleScene.heroHp + "/" + BattleScene.heroMaxHp), 5);
 				// The bar is green at 50% or more, yellow below 50% and red below 25%. The three
@@ -487,13 +485,13 @@ public final class MainCanvas extends Canvas
 			}
 			if (showDebug)
 			{
-				g.drawString("free:" + Runtime.getRuntime().freeMemory() / 1024L + "K" + " " + this.sleepTime + "d", screenWidth - font.stringWidth("free:" + Runtime.getRuntime().freeMemory() / 1024L + "K" + " " + this.sleepTime + "d"), screenHeight - (this.fontHeight << 1), 20);
-				g.drawString("\u0412\u0441\u0435\u0433\u043e: " + Long.toString(Runtime.getRuntime().totalMemory() / 1024L) + " Kb", screenWidth - font.stringWidth("\u0412\u0441\u0435\u0433\u043e: " + Long.toString(Runtime.getRuntime().totalMemory() / 1024L) + " Kb"), screenHeight - this.fontHeight, 20);
-				g.drawImage(this.iconImage, screenWidth - this.iconImage.getWidth(), (this.fontHeight << 1) + 5, 20);
+				g.drawString("free:" + Runtime.getRuntime().freeMemory() / 1024L + "K" + " " + this.sleepTime + "d", screenWidth - font.stringWidth("free:" + Runtime.getRuntime().freeMemory() / 1024L + "K" + " " + this.sleepTime + "d"), screenHeight - (this.fontHeight << 1), Graphics.TOP | Graphics.LEFT);
+				g.drawString("\u0412\u0441\u0435\u0433\u043e: " + Long.toString(Runtime.getRuntime().totalMemory() / 1024L) + " Kb", screenWidth - font.stringWidth("\u0412\u0441\u0435\u0433\u043e: " + Long.toString(Runtime.getRuntime().totalMemory() / 1024L) + " Kb"), screenHeight - this.fontHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawImage(this.iconImage, screenWidth - this.iconImage.getWidth(), (this.fontHeight << 1) + 5, Graphics.TOP | Graphics.LEFT);
 				g.setColor(255, 255, 0);
-				g.drawString("Bots:" + (BattleScene.units.size() - 1 - 15), 0, this.fontHeight << 1, 20);
-				g.drawString("bloodImage:" + BloodEffects.bloods.size(), 0, this.fontHeight, 20);
-				g.drawString("speed:" + BattleScene.heroSpeed, screenWidth - font.stringWidth("speed:" + BattleScene.heroSpeed), this.fontHeight + 5, 20);
+				g.drawString("Bots:" + (BattleScene.units.size() - 1 - 15), 0, this.fontHeight << 1, Graphics.TOP | Graphics.LEFT);
+				g.drawString("bloodImage:" + BloodEffects.bloods.size(), 0, this.fontHeight, Graphics.TOP | Graphics.LEFT);
+				g.drawString("speed:" + BattleScene.heroSpeed, screenWidth - font.stringWidth("speed:" + BattleScene.heroSpeed), this.fontHeight + 5, Graphics.TOP | Graphics.LEFT);
 			}
 			g.setColor(255, 255, 0);
 			this.frameCount++;
@@ -505,7 +503,7 @@ public final class MainCanvas extends Canvas
 				this.frameCount = 0L;
 				this.lastFpsTime = System.currentTimeMillis();
 			}
-			g.drawString("FPS:" + this.fps, 0, 0, 20);
+			g.drawString("FPS:" + this.fps, 0, 0, Graphics.TOP | Graphics.LEFT);
 			// Requesting the next repaint here keeps the loop running. Without it the screen would
 			// stop updating.
 			this.repaint();
@@ -524,17 +522,16 @@ public final class MainCanvas extends Canvas
 		{
 			e.printStackTrace();
 			g.setColor(255, 255, 255);
-			g.drawString(e + "", -20, 0, 20);
+			g.drawString(e + "", -20, 0, Graphics.TOP | Graphics.LEFT);
 		}
 	}
 
 	public final void keyPressed(final int keyCode)
 	{
 		this.gameAction = this.getGameAction(keyCode);
-		// Game actions follow the Canvas constants: 1 up, 2 left, 5 right, 6 down and 8 fire. Fire
-		// skips the logo to phase 3 only after the initial delay has run out. A skip from the fade
-		// (phase 1) resets the step that phase 2 would have reset.
-		if (this.state == 0 && this.gameAction == 8 && this.logo.phase > 0)
+		// Fire skips the logo to phase 3 only after the initial delay has run out. A skip from the
+		// fade (phase 1) resets the step that phase 2 would have reset.
+		if (this.state == 0 && this.gameAction == FIRE && this.logo.phase > 0)
 		{
 			if (this.logo.phase == 1)
 			{
@@ -546,48 +543,47 @@ public final class MainCanvas extends Canvas
 		{
 			switch (this.gameAction)
 			{
-				case 1:
+				case UP:
 					BattleScene.heroBody.setFrame(BattleScene.frameUp);
 					BattleScene.heroLegs.setFrame(BattleScene.frameUp);
 					BattleScene.heroWoundedBody.setFrame(BattleScene.frameUp);
 					BattleScene.heroDir = 4;
 					upHeld = true;
 					break;
-				case 2:
+				case LEFT:
 					BattleScene.heroBody.setFrame(BattleScene.frameLeft);
 					BattleScene.heroLegs.setFrame(BattleScene.frameLeft);
 					BattleScene.heroWoundedBody.setFrame(BattleScene.frameLeft);
 					BattleScene.heroDir = 3;
 					leftHeld = true;
 					break;
-				case 5:
+				case RIGHT:
 					BattleScene.heroBody.setFrame(BattleScene.frameRight);
 					BattleScene.heroLegs.setFrame(BattleScene.frameRight);
 					BattleScene.heroWoundedBody.setFrame(BattleScene.frameRight);
 					BattleScene.heroDir = 1;
 					rightHeld = true;
 					break;
-				case 6:
+				case DOWN:
 					BattleScene.heroBody.setFrame(BattleScene.frameDown);
 					BattleScene.heroLegs.setFrame(BattleScene.frameDown);
 					BattleScene.heroWoundedBody.setFrame(BattleScene.frameDown);
 					BattleScene.heroDir = 2;
 					downHeld = true;
 					break;
-				case 8:
+				case FIRE:
 					fireHeld = true;
 					break;
 			}
-			// Raw key codes here are the characters '#' (35), '*' (42), '0' (48) and '3' (51).
 			switch (keyCode)
 			{
-				case 35:
+				case KEY_POUND:
 					showDebug = !showDebug;
 					break;
-				case 42:
+				case KEY_STAR:
 					this.spawnHeld = true;
 					break;
-				case 48:
+				case KEY_NUM0:
 					// restart the level
 					showDebug = true;
 					this.spawnHeld = false;
@@ -618,7 +614,7 @@ public final class MainCanvas extends Canvas
 					BloodEffects.bloods.removeAllElements();
 					System.gc();
 					break;
-				case 51:
+				case KEY_NUM3:
 					walkMode = !walkMode;
 					break;
 			}
@@ -634,22 +630,22 @@ public final class MainCanvas extends Canvas
 			this.gameAction = this.getGameAction(keyCode);
 			switch (this.gameAction)
 			{
-				case 1:
+				case UP:
 					upHeld = false;
 					break;
-				case 2:
+				case LEFT:
 					leftHeld = false;
 					break;
-				case 5:
+				case RIGHT:
 					rightHeld = false;
 					break;
-				case 6:
+				case DOWN:
 					downHeld = false;
 					break;
 			}
 			switch (keyCode)
 			{
-				case 42:
+				case KEY_STAR:
 					this.spawnHeld = false;
 					break;
 			}
