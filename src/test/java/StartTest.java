@@ -8,7 +8,7 @@ import org.junit.Test;
 public class StartTest
 {
 	@Test
-	public void fireEndsTheIntroOnlyOnceItAsksForFire()
+	public void fireEndsTheIntroOnlyAfterTheStartDelay()
 	{
 		final MainCanvas canvas = Game.start();
 		final int fire = canvas.getKeyCode(Canvas.FIRE);
